@@ -1,0 +1,42 @@
+package com.midatec.aishwanahlabunda;
+
+	    /**
+	     * Fills the track info fields from item and metadata, then shows dialog 2.
+	     */
+	    final class Audio584061$17 implements TrackMetadataListener
+  {
+    final Audio584061 activity;
+    
+    final AudioItem item;
+    
+    Audio584061$17(Audio584061 audio, AudioItem audioItem)
+    {
+      activity = audio;
+      item = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata)
+    {
+        activity.removeDialog(3);
+
+        activity.cancelTrackInfoLoading();
+        activity.trackInfoTitle = item.title;
+        if (metadata != null) {
+          activity.trackInfoArtist = metadata.artist;
+          activity.trackInfoAlbum = metadata.album;
+          activity.trackInfoYear = metadata.year;
+        } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoFields();
+        // This is set before updateTrackInfoDisplay is called.
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDisplay();
+        activity.showDialog(2);
+    }
+  }
