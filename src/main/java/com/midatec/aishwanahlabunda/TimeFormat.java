@@ -1,0 +1,23 @@
+package com.midatec.aishwanahlabunda;
+
+import java.util.Locale;
+
+/**
+ * Formats play times.
+ */
+public final class TimeFormat {
+  private TimeFormat() {
+  }
+
+  /**
+   * @return the time as "m:ss", or "h:mm:ss" from an hour on.
+   */
+  public static String format(int ms) {
+    int seconds = Math.max(ms, 0) / 1000;
+    int hours = seconds / 3600;
+    if (hours > 0) {
+      return (String.format(Locale.US, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60));
+    }
+    return (String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+  }
+}

@@ -1,0 +1,49 @@
+package com.midatec.aishwanahlabunda;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part that Robolectric leaves out: it binds the screens' services and delivers
+ * each started intent to its service.
+ */
+final class Host {
+  final Application app = RuntimeEnvironment.getApplication();
+  final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+  final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+
+  Host() {
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        audioService.onBind(null));
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+        cacheService.onBind(null));
+  }
+
+  /** Runs the started services and the main looper until nothing is left to do. */
+  void run() throws ClassNotFoundException {
+    shadowOf(getMainLooper()).idle();
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      if (type == AudioService.class) {
+        audioService.onStartCommand(intent, 0, 1);
+      } else if (type == AudioCacheService.class) {
+        cacheService.onStartCommand(intent, 0, 1);
+      } else if (IntentService.class.isAssignableFrom(type)) {
+        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+      } else {
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+      }
+      shadowOf(getMainLooper()).idle();
+    }
+  }
+}
