@@ -3,7 +3,7 @@ package com.midatec.aishwanahlabunda;
 /**
  * Handles the result of a track info request for item.
  */
-final class Audio584061$16 implements TrackInfoRequest.Callback {
+final class Audio584061$16 implements TrackInfoTask.Listener {
    final Audio584061 activity;
    final AudioItem item;
    
@@ -14,7 +14,7 @@ final class Audio584061$16 implements TrackInfoRequest.Callback {
    }
      
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo)
+   public final void onTrackInfo(TrackResult trackInfo)
    {
      activity.showTrackInfo(item, trackInfo);
    }

@@ -3,7 +3,7 @@ package com.midatec.aishwanahlabunda;
 	    /**
 	     * Fills the track info fields from item and metadata, then shows dialog 2.
 	     */
-	    final class Audio584061$17 implements TrackMetadataListener
+	    final class Audio584061$17 implements TrackDetailsCallback
   {
     final Audio584061 activity;
     
@@ -16,11 +16,11 @@ package com.midatec.aishwanahlabunda;
     }
     
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onTrackDetails(TrackDetails metadata)
     {
         activity.removeDialog(3);
 
-        activity.cancelTrackInfoLoading();
+        activity.cancelDelayedShowLoadingTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
           activity.trackInfoArtist = metadata.artist;
@@ -33,10 +33,10 @@ package com.midatec.aishwanahlabunda;
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
-        // This is set before updateTrackInfoDisplay is called.
+        activity.updatePlayPauseFromTrackInfo();
+        // This is set before startPlayingAudioItem is called.
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDisplay();
+        activity.startPlayingAudioItem();
         activity.showDialog(2);
     }
   }

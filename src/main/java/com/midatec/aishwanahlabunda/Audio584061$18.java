@@ -18,18 +18,18 @@ final class Audio584061$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLoading();
+        activity.cancelDelayedShowLoadingTrackInfoDialog();
 
-        // Here the display update runs before the fields are assigned and before showingTrackInfo
+        // Here playback starts before the fields are assigned and before showingTrackInfo
         // is set.
-        activity.updateTrackInfoDisplay();
+        activity.startPlayingAudioItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.updatePlayPauseFromTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +54,7 @@ import java.io.IOException;
  * broadcasts from the player, playlist manager and ringtone service, and offers per-track actions
  * through a context menu.
  */
-public class Audio584061 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateContextMenuListener {
+public class Audio584061 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker platformHelper = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
@@ -97,7 +98,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	int themeId = -1;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -119,12 +120,12 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			// The binder holds the service through a reference that may already be cleared, so
 			// audioService can be null here. The checks below allow for that.
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A paused player on this playlist shows a steady time text rather than a blinking
 			// one.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
 				stopTitleBlink();
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
@@ -132,10 +133,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this playlist, the activity adopts the
 					// service's instance, so the current index and state come from the player. The
 					// local copy is discarded.
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameList(p)) {
 						playlist = p;
-						audioService.startMode = 0;
-						audioService.setPlayPending(false);
+						audioService.shuffleProgress = 0;
+						audioService.setResumePending(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -144,8 +145,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is given this activity's
 					// playlist, but play is not started.
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
-					audioService.setPlayPending(false);
+					audioService.shuffleProgress = 0;
+					audioService.setResumePending(false);
 				}
 				// An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
 				// cleared after one use so a later reconnect does not restart playback. If the
@@ -177,10 +178,13 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
 			// Selects the shared cache file first and then merges in this screen's own cache file.
 			// The order of these two calls is kept.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.changeCurrentFile("audio_cache.dat");
-			audioCacheService.mergeAndLoad("Audio584061_cache.dat");
+			audioCacheService.setCacheFilename("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio584061_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio584061.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -219,7 +223,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int i = audioService.getPosition();
+				int i = audioService.getCurrentPosition();
 				if (i != -1) {
 					seekBar.setProgress(i);
 					setCurrentTimeText(TimeFormat.format(i));
@@ -267,7 +271,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					s1 = s1 + ")";
 				}
 				// The uri is appended after a space only for items that show it.
-				if (audioitem.showsUri())
+				if (audioitem.isRemote())
 					s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
 				else
 					s = s1;
@@ -364,9 +368,9 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			String str = System.getProperty("line.separator");
 			// The result is compared with TrackResult.empty() by identity, so only that exact
 			// instance counts as no data.
-			trackInfoTitle = result.getTitle().length() > 0 ? item.title + str + str + result.getTitle() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + str + str + result.getSongTitle() : item.title;
 			str1 = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str)
+					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(str)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(str)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(str)
@@ -386,7 +390,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * The pending fields are cleared before the post, so a save in between does not restore a
 	 * lookup that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		pendingInfoTask = null;
 		pendingInfoItem = null;
 		// The dialog work is posted through a Handler made on the main thread. Listener callbacks
@@ -407,6 +411,23 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The same steps as cancelling the progress dialog 3.
+	void cancelDelayedShowLoadingTrackInfoDialog() {
+		if (pendingInfoTask != null)
+			pendingInfoTask.cancel(true);
+		pendingInfoTask = null;
+		pendingInfoItem = null;
+	}
+
+	void updatePlayPauseFromTrackInfo() {
+		updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+	}
+
+	// Plays the playlist's current track through the Play button's path.
+	void startPlayingAudioItem() {
+		onClick(findViewById(R.id.play));
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
@@ -450,7 +471,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			s1.shuffleMode = shufflemode;
 			// The service copy is reshuffled only when it doesn't hold the same items as the local
 			// list. Otherwise it is left as it is.
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !s1.hasSameItems(playlist) : true))
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !s1.hasSameQueue(playlist) : true))
 				s1.shuffle();
 		}
 		updateShuffleIcon(shufflemode);
@@ -483,7 +504,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
+					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					i = activeColor;
 					break;
 				default:
@@ -517,8 +538,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons, and it tells them apart by the which value.
 	 */
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a_2(this).b(s).a(android.R.string.ok, onclicklistener)
-				.b(android.R.string.cancel, onclicklistener).a(oncancellistener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+				.setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -600,24 +621,24 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && p != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.isLoggingEnabled();
 				// Note that this compares against the activity's playlist field, not p. The
 				// loaded-playlist callers set the field to p before calling.
-				if (!svcPlaylist.isEqualTo(playlist)) {
+				if (!svcPlaylist.isIdenticalTo(playlist)) {
 					// If the service is holding some other playlist, it is left alone: the new
 					// list is not pushed and the current track is not remapped.
-					if (!svcPlaylist.isSamePlaylist(p))
+					if (!svcPlaylist.isSameList(p))
 						return;
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the item is looked up in p, first as an item
 					// and then by uri. A track that can't be found gives -1.
 					int mapped = svcPlaylist.getCurrentIndex();
-					if (mapped == -1 || !AudioItem.isSame(svcPlaylist.getItem(mapped), audioService.getCurrentItem())) {
+					if (mapped == -1 || !AudioItem.areSame(svcPlaylist.getItem(mapped), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							mapped = p.indexOf(item);
 							if (mapped == -1)
-								mapped = p.indexOf(item.uri);
+								mapped = p.indexOfUri(item.uri);
 						} else
 							mapped = -1;
 					}
@@ -627,12 +648,12 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				}
 				// p takes on the live player state, so the activity's copy reports the same
 				// Playing/Paused state as the service.
-				p.playerState = audioService.getState();
+				p.state = audioService.getState();
 			}
 			// startMode is reset to 0 every time the service receives a playlist from this
 			// activity. The other hand-off points do the same.
 			audioService.setPlaylist(p);
-			audioService.startMode = 0;
+			audioService.shuffleProgress = 0;
 		}
 	}
 
@@ -655,16 +676,16 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int i) {
 		if (i == -1) {
-			int j = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (j != 0)
-				activeColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeFromAttr(this, j));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, j));
 		} else {
 			activeColor = i;
 		}
 		inactiveColor = activeColor;
-		int k = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (k != 0)
-			inactiveColor = ThemeAttrs.getInactiveColorFor(ThemeAttrs.getThemeFromAttr(this, k), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, k), activeColor);
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null)
 			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -709,7 +730,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			else
 				audioitem = null;
 			if (audioitem != null) {
-				if (audioitem.source.isLive()) {
+				if (audioitem.contentType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
 				} else if (!hasTelephony() && j == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -745,8 +766,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 0;
-			audioService.setPlayPending(false);
+			audioService.shuffleProgress = 0;
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -815,11 +836,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584061_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.key = "Audio584061/playlist_1022905_591227_584061";
+		playlistexpander.basePath = "Audio584061/playlist_1022905_591227_584061";
 		playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistexpander.shuffleMode = loadShuffleMode();
 		playlistexpander.repeatMode = loadRepeatMode();
-		playlistexpander.playlistId = getClass().getName();
+		playlistexpander.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static slot before the service starts, so the
 		// service can read it while expanding.
 		Audio584061_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
@@ -857,11 +878,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		// the pending flags stay set for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean flag = playlist.isSameList(audioService.getPlaylist());
 				// Auto-play starts only when the service is preparing, or is paused on a different
 				// playlist. In any other state the request is dropped, but the flags are still
 				// cleared.
-				if (audioService.isPreparing() || audioService.isPaused() && !flag)
+				if (audioService.isStopped() || audioService.isPaused() && !flag)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
@@ -869,8 +890,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// skipped.
 				if (!autoPlayPending)
 					return;
-				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !flag1)
+				boolean flag1 = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !flag1)
 					playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -938,7 +959,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				if (s != null) {
 					s.putInt("listIndex", i);
 					if (playlist != null) {
-						s.putString("playerState", playlist.playerState.name());
+						s.putString("playerState", playlist.state.name());
 						s.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					s.commit();
@@ -948,7 +969,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -975,7 +996,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean flag;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -993,7 +1014,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1006,13 +1027,13 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is no cached view or it still shows
 					// the no-track text. A live now-playing text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
-					int i = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int i = audioService.getCurrentPosition();
 					String s;
 					if (i != -1) {
 						seekBar.setProgress(i);
@@ -1094,7 +1115,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int i) {
+	public final void onTrackClick(int i) {
 		// A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
 		if (i < 0)
 			return;
@@ -1104,7 +1125,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem item = playlist.getItem(i);
 			if (item != null) {
@@ -1197,7 +1218,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		if (i == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 0;
+				audioService.shuffleProgress = 0;
 				Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent2.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent2.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
@@ -1213,11 +1234,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		} else if (i == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 				if (adapter1 != null)
 					adapter1.notifyDataSetChanged();
@@ -1230,7 +1251,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1278,7 +1299,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(itemIndex);
 				if (audioitem != null) {
-					audioitem.source.isLive();
+					audioitem.contentType.isLiveStream();
 					pendingInfoItem = audioitem;
 					showDialog(3);
 				}
@@ -1324,7 +1345,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							String s = getListeningText(audioitem);
 							// With no usable track text, the share text falls back to the theme's
 							// name.
-							String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeInfo.getThemeName(this, themeId)) : s;
+							String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : s;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1345,22 +1366,22 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(itemIndex);
-					if (audioitem != null && audioitem.isStreamable() && !audioitem.source.isLive()) {
+					if (audioitem != null && audioitem.isCacheable() && !audioitem.contentType.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so it isn't matched to an
 						// existing one with the same code and an equal intent.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioitem.title;
 						Intent playIntent = new Intent("com.midatec.aishwanahlabunda.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_MANAGER_PREFIX", Audio584061_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.midatec.aishwanahlabunda.extra.TITLE", title);
 						Intent loadIntent = Audio584061_PlaylistManager.createLoadIntent(this, "Audio584061_playlist.json");
-						playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+						playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingintent != null) {
 							// The bound cache service is used when it is available. Otherwise the
@@ -1387,7 +1408,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(itemIndex);
-					if (audioitem != null && audioitem.isStreamable() && !audioitem.source.isLive()) {
+					if (audioitem != null && audioitem.isCacheable() && !audioitem.contentType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioitem.uri);
 							return true;
@@ -1418,17 +1439,17 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service holds this playlist and the index can
 				// be played. Otherwise the item falls through and still returns true.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
-					audioService.startMode = 0;
-					audioService.setPlayPending(false);
+				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.shuffleProgress = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
-					audioService.startMode = 0;
-					audioService.setPlayPending(false);
+				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.shuffleProgress = 0;
+					audioService.setResumePending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1438,15 +1459,15 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
-						audioService.startMode = 0;
-						audioService.setPlayPending(false);
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.shuffleProgress = 0;
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+						audioCacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1521,7 +1542,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The theme id is resolved once and reused as the fallback name in share text.
 		if (themeId == -1)
-			themeId = ThemeInfo.getThemeId(this);
+			themeId = AppInfo.getThemeColor(this);
 		boolean flag1;
 		if (bundle != null) {
 			flag1 = bundle.getBoolean("ShowingTrackInfo");
@@ -1562,7 +1583,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is already loading, no second request is sent. Its broadcast
 		// will deliver the playlist instead.
 		if (!Audio584061_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio584061_track_types, R.array.Audio584061_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio584061_track_types, R.array.Audio584061_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long l2;
@@ -1577,12 +1598,12 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built directly from the four resource
 				// arrays, using the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.key = "Audio584061/playlist_1022905_591227_584061";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, R.array.Audio584061_track_files, R.array.Audio584061_track_titles, R.array.Audio584061_track_descriptions, R.array.Audio584061_track_types);
+				playlistexpander.basePath = "Audio584061/playlist_1022905_591227_584061";
+				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio584061_track_files, R.array.Audio584061_track_titles, R.array.Audio584061_track_descriptions, R.array.Audio584061_track_types);
 				playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistexpander1.shuffleMode = loadShuffleMode();
 				playlistexpander1.repeatMode = loadRepeatMode();
-				playlistexpander1.playlistId = getClass().getName();
+				playlistexpander1.ownerClassName = getClass().getName();
 				playlist = playlistexpander1.build();
 				refreshPlaylistView();
 			}
@@ -1590,14 +1611,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			// needRefreshAction is recomputed only on a fresh start. After recreation, the saved
 			// value from the bundle is kept.
 			if (bundle == null)
-				playlistExpandable = needRefreshAction = Playlist.requiresExpansion(this, R.array.Audio584061_track_types, R.array.Audio584061_track_files);
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio584061_track_types, R.array.Audio584061_track_files);
 			if (Audio584061_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1609,24 +1630,24 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		switch (i) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialoginterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialoginterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progressdialog = new ProgressDialog(this);
 				progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -1682,7 +1703,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1732,19 +1753,19 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				handled = false;
 		} else if (i == R.id.share) {
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String s = audioService.getTitle();
+			if (audioService != null && audioService.hasActiveTrack()) {
+				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, s);
 				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.showsUri()) {
+				if (audioitem != null && audioitem.isRemote()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + audioitem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				text = getListeningText(playlist.getCurrentItem());
-			String s1 = text.length() == 0 ? getString(R.string.listening_to, ThemeInfo.getThemeName(this, themeId)) : text;
+			String s1 = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1903,7 +1924,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioitem = pendingInfoItem;
 			if (audioitem != null) {
-				if (audioitem.source.isLive()) {
+				if (audioitem.contentType.isLiveStream()) {
 					// A live stream whose uri just failed a lookup is not queried again. The empty
 					// info is shown at once instead.
 					if (hasNewHtml(audioitem.uri)) {
@@ -1919,7 +1940,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioitem, result);
 							}
 						};
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
 						pendingInfoTask = streamTask;
 						streamTask.execute(new String[] {
 							audioitem.uri
@@ -1967,7 +1988,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				UriTrackInfoTask uriTask = new UriTrackInfoTask(fileListener);
+				RemoteTrackInfoTask uriTask = new RemoteTrackInfoTask(fileListener);
 				pendingInfoTask = uriTask;
 				uriTask.execute(new String[] {
 					audioitem.uri
@@ -2052,7 +2073,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdManager.refresh();
 			PlaylistStatus playliststatus = Audio584061_PlaylistManager.getStatus(this);
 			// After a restart, an EXPANDED status triggers a new expansion, and a SAVED status
 			// reloads with a 24-hour max age.
@@ -2118,13 +2139,15 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent i = new Intent("com.midatec.aishwanahlabunda.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter("com.midatec.aishwanahlabunda.broadcast.STATE_CHANGED");
 			intentfilter.addAction("com.midatec.aishwanahlabunda.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2174,6 +2197,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2243,7 +2270,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// Worked out before the playlist is replaced: true when the service has no
 				// playlist or holds the same one, so the service is then switched to the new
 				// instance.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
 					flag10 = false;
 				// Capture current play settings
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2260,10 +2287,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (flag10) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.shuffleProgress = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
 						stopTitleBlink();
 				}
 				return;
@@ -2274,7 +2301,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
 				boolean flag2 = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
 					flag2 = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2288,7 +2315,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (flag2) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.shuffleProgress = 0;
 					}
 				}
 				// The refresh spinner stops after an expansion even when no playlist came back.
@@ -2335,10 +2362,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				String s1 = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.STATE");
 				intent.getIntExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown STATE extra.
-				switch (AudioService.PlayerState.valueOf(s1)) {
+				switch (AudioService.State.valueOf(s1)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startTitleBlink();
 						if (seekBar != null)
@@ -2384,7 +2411,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// stopped, when a title is already shown, blanks the title instead.
 				if (s2 == null || s2.length() == 0) {
 					s2 = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					s2 = "";
 				}
@@ -2413,10 +2440,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean flag = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean flag1 = CacheConditions.isStorageReadable();
-				boolean flag2 = CacheConditions.isDownloadAllowed();
+				boolean flag1 = NetworkUtils.isOnWifi();
+				boolean flag2 = NetworkUtils.isAutoCacheEnabled();
 				if (activity.audioService != null) {
-					boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean flag3 = activity.playlist.isSameList(activity.audioService.getPlaylist());
 					AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					flag = false;
@@ -2431,32 +2458,32 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
 								// A pinned record keeps its downloaded flag only while storage is
 								// readable and its file exists. Otherwise the flag is cleared.
-								if (cacheitem.pinned) {
-									if (!(flag1 && activity.isCachedFileAvailable(cacheitem.path))) {
+								if (cacheitem.downloaded) {
+									if (!(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setDownloaded(s, false);
 										flag = true;
 									}
-								} else if (cacheitem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// An unpinned DOWNLOADED record is confirmed when its file is
 									// present. When the file is missing or storage can't be read,
 									// the record drops back to NONE.
-									if (flag1 && activity.isCachedFileAvailable(cacheitem.path))
+									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
 										activity.audioCacheService.setDownloaded(s, true);
 									else
-										activity.audioCacheService.setStatus(s, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
 									flag = true;
 								}
-								CacheItem.Status cachestatus = cacheitem.status;
+								CacheItem.CacheStatus cachestatus = cacheitem.status;
 								// A queued download is restarted only when downloading is allowed,
 								// and never for a live source or an item that isn't streamable.
-								if (flag2 && cachestatus == CacheItem.Status.QUEUED) {
-									if (audioitem1.isStreamable() && !audioitem1.source.isLive())
+								if (flag2 && cachestatus == CacheItem.CacheStatus.QUEUED) {
+									if (audioitem1.isCacheable() && !audioitem1.contentType.isLiveStream())
 										activity.audioCacheService.download(audioitem1.uri);
-								} else if ((cachestatus == CacheItem.Status.PLAYING || cachestatus == CacheItem.Status.STREAMING) && (!flag3 || !flag5)) {
+								} else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag5)) {
 									// A record still marked PLAYING or STREAMING is set to STOPPED
 									// unless it is the track the service is currently on for this
 									// same playlist.
-									activity.audioCacheService.setStatus(s, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
 									flag = true;
 								}
 							}
@@ -2465,14 +2492,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							// record is left as it is.
 							if (flag3 && flag5) {
 								AudioCacheService audiocacheservice;
-								CacheItem.Status cachestatus1;
+								CacheItem.CacheStatus cachestatus1;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										audiocacheservice = activity.audioCacheService;
-										cachestatus1 = CacheItem.Status.STREAMING;
+										cachestatus1 = CacheItem.CacheStatus.STREAMING;
 									} else {
 										audiocacheservice = activity.audioCacheService;
-										cachestatus1 = CacheItem.Status.PLAYING;
+										cachestatus1 = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// This continue also skips the flag update below, so a stopped
@@ -2480,7 +2507,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused())
 										continue;
 									audiocacheservice = activity.audioCacheService;
-									cachestatus1 = CacheItem.Status.PAUSED;
+									cachestatus1 = CacheItem.CacheStatus.PAUSED;
 								}
 								audiocacheservice.setStatus(s, cachestatus1);
 								flag = true;
@@ -2498,17 +2525,17 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							String s1 = audioitem2.uri;
 							if (activity.audioCacheService.isTracked(s1)) {
 								CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-								if (cacheitem1.pinned) {
-									if (flag1 && activity.isCachedFileAvailable(cacheitem1.path))
+								if (cacheitem1.downloaded) {
+									if (flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
 										continue;
 									activity.audioCacheService.setDownloaded(s1, false);
 								} else {
-									if (cacheitem1.status != CacheItem.Status.DOWNLOADED)
+									if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (flag1 && activity.isCachedFileAvailable(cacheitem1.path))
+									if (flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
 										activity.audioCacheService.setDownloaded(s1, true);
 									else
-										activity.audioCacheService.setStatus(s1, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.NONE);
 								}
 								flag = true;
 							}

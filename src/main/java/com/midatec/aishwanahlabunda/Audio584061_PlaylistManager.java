@@ -99,7 +99,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 		try {
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 				// Age is measured from before the load, so load time doesn't count. A future
 				// timestamp gives a negative age, which counts as stale. Example: a 25-hour-old
 				// file with the default max age is stale.
@@ -109,7 +109,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				} else {
-					p = playlistLoader.createPlaylist(this);
+					p = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 					return p;
@@ -155,7 +155,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							newIntent.putExtra(FILENAME_EXTRA, filename);
 							newIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						return;
 					} else {
@@ -263,7 +263,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 						// when the loader failed on its own.
 						newIntent.putExtra(STATUS_EXTRA, status.name());
 						newIntent.putExtra(FILENAME_EXTRA, filename);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 						return;
 					}
 				} else {
@@ -326,7 +326,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
 							playlistExpander.artwork = playlist.artwork;
-							outPlaceholder = playlistExpander.addTracks(filenames,
+							outPlaceholder = playlistExpander.expand(filenames,
 									titles, descriptions, trackTypes).build();
 						}
 						p = outPlaceholder;
@@ -350,7 +350,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
 						newIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 					// Se il parametro indica di salvare la nuova playlist:
 					if (saveAfterExpanding)
@@ -411,7 +411,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 				newIntent.setAction(Audio584061_PlaylistSavedAction);
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				newIntent.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

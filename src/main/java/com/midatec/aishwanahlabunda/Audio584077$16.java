@@ -1,6 +1,6 @@
 package com.midatec.aishwanahlabunda;
 
-final class TrackResultListener implements TrackInfoFetcher.Listener {
+final class TrackResultListener implements TrackInfoTask.Listener {
 
     final Audio584077 audio;
     final AudioItem item;
@@ -10,7 +10,7 @@ final class TrackResultListener implements TrackInfoFetcher.Listener {
     	this.item = item;
     }
 	
-	public final void onTrackInfoLoaded(final TrackInfo r) {
+	public final void onTrackInfo(final TrackResult r) {
 		audio.showTrackInfo(item, r);
 	}
 	

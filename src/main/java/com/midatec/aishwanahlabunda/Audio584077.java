@@ -194,9 +194,12 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
       // The cache service is switched to the shared file first, and the list-specific file is then
       // merged into it.
-      audioCacheService.changeCurrentFile("audio_cache.dat");
+      audioCacheService.setCacheFilename("audio_cache.dat");
 
-      audioCacheService.mergeAndLoad("Audio584077_cache.dat");
+      audioCacheService.mergeCacheFile("Audio584077_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Audio584077.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -407,7 +410,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     pendingTrackAction = -1;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackResult result) {
+  void showTrackInfo(final AudioItem item, final TrackResult result) {
     pendingTask = null;
     pendingItem = null;
 
@@ -452,6 +455,25 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /** Cancels the pending track info lookup, as cancelling the progress dialog does. */
+  void cancelDelayedShowLoadingTrackInfoDialog() {
+    if (pendingTask != null) {
+      pendingTask.cancel(true);
+    }
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /** Brings the play and pause buttons in line with the audio service's state. */
+  void updatePlayPauseFromTrackInfo() {
+    updatePlayPauseButtons((audioService != null) && audioService.isPlaying());
+  }
+
+  /** Plays the playlist's current track the way the play button does. */
+  void startPlayingAudioItem() {
+    onClick(findViewById(R.id.play));
   }
 
   /**
@@ -702,11 +724,11 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String info, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     // One listener serves both buttons and tells them apart by the button constant it receives.
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(info)
-        .a(android.R.string.ok, onClickListener)
-        .b(android.R.string.cancel, onClickListener)
+    builder.setMessage(info)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
         .setOnCancelListener(onCancelListener)
-        .a().show();
+        .create().show();
   }
 
   private void updatePlayPauseButtons(boolean wasPlaying) {
@@ -1165,7 +1187,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_ID", playlist.id);
             }
-            playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_MANAGER_PREFIX", Audio584077_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYLIST_MANAGER_PREFIX", Audio584077_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty()) {
               playIntent.putExtra("com.midatec.aishwanahlabunda.extra.TITLE", title);
             }
@@ -1183,7 +1205,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
             // Uses the bound cache service when available; otherwise the same request goes through
             // an explicit DOWNLOAD intent.
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+              audioCacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1207,7 +1229,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
             // With a bound cache service the download is started directly and the intent fallback
             // below is skipped.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(selectedItem.uri);
+              audioCacheService.download(selectedItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DOWNLOAD",
@@ -1297,7 +1319,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(trackIndex);
           if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(selectedItem.uri);
+              audioCacheService.deleteFile(selectedItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DELETE",
@@ -1604,7 +1626,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     Playlist currentPlaylist = builder.build();
-    Audio584077_PlaylistManager.setPlaylist(currentPlaylist);
+    Audio584077_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584077_track_files);
     intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584077_track_titles);
     intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio584077_track_descriptions);
@@ -1629,7 +1651,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       // Before the menu exists, only the request is recorded. onCreateOptionsMenu starts the
@@ -1640,7 +1662,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -1650,7 +1672,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.FILENAME", "Audio584077_playlist.json");
     // The manager receives the list through this static setter, and that must happen before the
     // service is started.
-    Audio584077_PlaylistManager.setPlaylist(playlist);
+    Audio584077_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1813,7 +1835,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
     // Set up our playlist if the playlist manager doesn't have one yet.
-    if (!Audio584077_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio584077_PlaylistManager.isLoadingOrExpanding(this)) {
       // Decides whether a refresh action is offered. A list that can be expanded is loaded through
       // the manager service rather than built here.
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio584077_track_types, R.array.Audio584077_track_files);
@@ -2200,6 +2222,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
       notificationIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
       bindService(notificationIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered once per start. onStop unregisters them and nulls the fields so the
     // next start registers again.
@@ -2250,7 +2273,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
     // An expandable list not yet written to disk is saved before the activity goes to the
     // background.
-    if (playlistExpandable && !Audio584077_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio584077_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2266,6 +2289,10 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Use the local broadcast manager to unregister.
@@ -2394,9 +2421,9 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
             .inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
@@ -2405,7 +2432,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
 
       case 3:
@@ -2617,7 +2644,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(localItem.uri)) {
             // Need new HTML.
             pendingItem = localItem;
-            StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, localItem);
+            TrackInfoTask.Listener callback = new TrackResultListener(this, localItem);
             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
             pendingTask = task;
             task.execute(localItem.uri);
@@ -2627,7 +2654,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = localItem;
-          FileTrackInfoCallback callback = new FileTrackInfoCallback(this, localItem);
+          TrackInfoTask.Listener callback = new TrackResultListener(this, localItem);
 
           // See if we need to process a local file or remote resource.
           if (localItem.isAsset()) {
@@ -2837,8 +2864,8 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               boolean isCurrentItem = item.isSameItem(audioItem);
 
-              if (owner.audioCacheService.contains(uri)) {
-                CacheItem cacheEntry = owner.audioCacheService.getItem(uri);
+              if (owner.audioCacheService.isTracked(uri)) {
+                CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
 
                 // A downloaded entry stays downloaded only while on Wi-Fi and its file still
                 // exists. Otherwise it is marked as not downloaded.
@@ -2869,7 +2896,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
                   // streams or items that cannot be cached.
                   if (item.isCacheable() && !item.contentType.isLiveStream()) {
                     // Request the cache service download the current track.
-                    owner.audioCacheService.startDownload(item.uri);
+                    owner.audioCacheService.download(item.uri);
                   }
                 } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
                     (cacheStatus == CacheItem.CacheStatus.STREAMING)) &&
@@ -2907,8 +2934,8 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+              if (owner.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                 if (cacheItem.downloaded) {
                   // Make sure the downloaded file is still usable, otherwise remove it.
@@ -2999,7 +3026,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
         // restartPlayback was computed against the previous list, so that check has to stay above
         // this swap of the playlist field.
-        final Playlist loadedPlaylist = Audio584077_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio584077_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           // The saved repeat and shuffle modes are copied onto the new list, so a load never
           // resets the user's choice.
@@ -3049,7 +3076,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
         // As with the loaded case, restartPlayback reflects the old list and must be computed
         // before this swap.
-        final Playlist expandedPlaylist = Audio584077_PlaylistManager.getPlaylist();
+        final Playlist expandedPlaylist = Audio584077_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;

@@ -184,7 +184,7 @@ public class Audio584077_PlaylistManager extends IntentService {
 	            				newPlaylist = expander.expand(
 	        						stringArrayFiles, stringArrayTitles, 
 	        						stringArrayDescriptions, stringArrayTrackTypes
-	            				).getPlaylist(); 
+	            				).build(); 
 	            			}
         				}
     	        	} 

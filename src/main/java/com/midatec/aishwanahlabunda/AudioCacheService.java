@@ -148,6 +148,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // NetworkUtils answers without a Context, and the maps keep their files in the app's private files
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -531,6 +534,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap != null) {
 
             cacheMap.setProgress(key, progress);
+        }
+    }
+
+    /**
+     * Sets where playback of the given key's track resumes, in ms.
+     */
+    public final void setPlaybackPosition(String key, int ms) {
+
+        if (cacheMap != null) {
+
+            cacheMap.setPosition(key, ms);
         }
     }
 

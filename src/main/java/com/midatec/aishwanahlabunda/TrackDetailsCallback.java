@@ -1,0 +1,5 @@
+package com.midatec.aishwanahlabunda;
+
+interface TrackDetailsCallback {
+  void onTrackDetails(TrackDetails details);
+}
