@@ -879,7 +879,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean flag = playlist.isSameList(audioService.getPlaylist());
-				// Auto-play starts only when the service is preparing, or is paused on a different
+				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist. In any other state the request is dropped, but the flags are still
 				// cleared.
 				if (audioService.isStopped() || audioService.isPaused() && !flag)

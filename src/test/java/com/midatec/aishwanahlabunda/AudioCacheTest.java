@@ -1,0 +1,220 @@
+package com.midatec.aishwanahlabunda;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/** The cache service with its downloader, deleter, saver and loader, against a track server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+  private static final String P = "com.midatec.aishwanahlabunda.";
+  private static final byte[] TRACK = new byte[20000];
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final CountDownLatch halfSent = new CountDownLatch(1);
+  private final CountDownLatch release = new CountDownLatch(1);
+  private HttpServer server;
+  private String accept;
+  private AudioCacheService cache;
+
+  @Before
+  public void setUp() throws Exception {
+    TRACK[7] = 7;
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    serve("/a.mp3", 200, "audio/mpeg", false);
+    serve("/slow.mp3", 200, "audio/mpeg", true);
+    serve("/page.mp3", 200, "text/html; charset=utf-8", false);
+    serve("/gone.mp3", 500, "audio/mpeg", false);
+    server.start();
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+  }
+
+  @After
+  public void tearDown() {
+    release.countDown();
+    server.stop(0);
+    cache.onDestroy();
+  }
+
+  @Test
+  public void downloadKeepsTheTrackAndStartsItsPlayback() throws Exception {
+    List<Intent> downloaded = broadcasts(P + "AudioCache.broadcast.DOWNLOADED");
+    PendingIntent play = PendingIntent.getService(app, 1,
+        new Intent(P + "audio.action.PLAY", null, app, AudioService.class), 0);
+    String uri = url("/a.mp3");
+    cache.onStartCommand(request("DOWNLOAD", uri).putExtra(P + "extra.AUTOPLAY", true)
+        .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+    Intent started = run();
+
+    CacheItem item = cache.getCacheItem(uri);
+    assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+    assertTrue(item.downloaded);
+    assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachePath(uri)).toPath()));
+    assertEquals("audio/*", accept);
+    assertEquals(uri, downloaded.get(0).getStringExtra(P + "extra.FROM_URI"));
+    assertEquals(P + "audio.action.PLAY", started.getAction());
+  }
+
+  @Test
+  public void refusedOrFailedDownloadEndsInErrorWithoutFile() throws Exception {
+    for (String path : new String[] {"/page.mp3", "/gone.mp3"}) {
+      String uri = url(path);
+      cache.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+      run();
+      assertEquals(path, CacheItem.CacheStatus.ERROR, cache.getCacheItem(uri).status);
+      assertFalse(path, new File(cache.getCachePath(uri)).exists());
+    }
+    assertEquals(0, new File(AudioCacheMap.directory).list().length);
+  }
+
+  @Test
+  public void cancelStopsTheRunningDownload() throws Exception {
+    String uri = url("/slow.mp3");
+    cache.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+    final Intent download = shadowOf(app).getNextStartedService();
+    final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+    Thread thread = new Thread(() -> downloader.onHandleIntent(download));
+    thread.start();
+    halfSent.await();
+    cache.cancelDownload(uri);
+    run();
+    release.countDown();
+    thread.join();
+    shadowOf(getMainLooper()).idle();
+
+    assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(uri).status);
+    assertEquals(0, new File(AudioCacheMap.directory).list().length);
+  }
+
+  @Test
+  public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
+    String uri = url("/a.mp3");
+    cache.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+    run();
+    File file = new File(cache.getCachePath(uri));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    cache.onStartCommand(request("DELETE", uri), 0, 1);
+    run();
+
+    assertFalse(file.exists());
+    assertFalse(cache.getCacheItem(uri).downloaded);
+    assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(uri).status);
+  }
+
+  @Test
+  public void savedCacheLoadsIntoANewService() throws Exception {
+    String uri = url("/a.mp3");
+    cache.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+    run();
+    cache.setPlaybackPosition(uri, 1234);
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "test.dat"), 0, 1);
+    run();
+    cache.onDestroy();
+    AudioCacheService.putCacheMap("test.dat", null);
+
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    cache.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "test.dat"), 0, 1);
+    run();
+    // A file that is not in use is only loaded and registered; choosing it puts its map in use
+    cache.setCacheFilename("test.dat");
+
+    CacheItem item = cache.getCacheItem(uri);
+    assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+    assertTrue(item.downloaded);
+    assertEquals(1234, item.position);
+    assertTrue(new File(cache.getCachePath(uri)).exists());
+  }
+
+  /** Serves TRACK (or an HTML page for text/html); a slow answer waits for release halfway. */
+  private void serve(String path, int code, String type, boolean slow) {
+    server.createContext(path, exchange -> {
+      accept = exchange.getRequestHeaders().getFirst("Accept");
+      byte[] body = type.startsWith("text/html") ? "<html></html>".getBytes() : TRACK;
+      exchange.getResponseHeaders().set("Content-Type", type);
+      exchange.sendResponseHeaders(code, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        int half = slow ? body.length / 2 : 0;
+        if (slow) {
+          out.write(body, 0, half);
+          out.flush();
+          halfSent.countDown();
+          release.await();
+        }
+        out.write(body, half, body.length - half);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+
+  private String url(String path) {
+    return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+  }
+
+  private Intent request(String action, String uri) {
+    return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
+        .putExtra(P + "extra.FROM_URI", uri);
+  }
+
+  private List<Intent> broadcasts(String action) {
+    final List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
+  }
+
+  /**
+   * Does the host's part: runs each started IntentService with its intent, idling the main looper between; returns the
+   * first other started intent, or null.
+   */
+  private Intent run() throws ClassNotFoundException {
+    shadowOf(getMainLooper()).idle();
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      Class<?> type = Class.forName(intent.getComponent().getClassName());
+      if (!IntentService.class.isAssignableFrom(type)) {
+        return intent;
+      }
+      Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+      shadowOf(getMainLooper()).idle();
+    }
+    return null;
+  }
+}
