@@ -152,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     release();
     setState(State.Stopped);
     send(new Intent(P + "broadcast.ERROR")
-        .putExtra(P + "extra.ERROR_MESSAGE", "Unable to play " + nowPlayingText));
+        .putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText)));
   }
 
   private void release() {
