@@ -1,15 +1,21 @@
 package com.midatec.aishwanahlabunda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -64,5 +70,35 @@ public class PlaylistManagerTest {
     Thread.sleep(20);
     assertEquals(PlaylistStatus.STALE, load("old.json", 10));
     assertEquals(PlaylistStatus.FRESH, load("old.json", 0));
+  }
+
+  @Test
+  public void aCancelBeforeTheLoadIsHandledEndsItCancelled() throws Exception {
+    new Playlist.PlaylistFile(new Playlist.PlaylistExpander("id", FOLDER).build()).save(context, "saved.json");
+    Audio584077_PlaylistManager.setCurrentPlaylist(null);
+    IntentServiceController<Audio584077_PlaylistManager> manager = Robolectric.buildIntentService(
+        Audio584077_PlaylistManager.class, new Intent(ACTION + "LOAD")
+            .putExtra(Audio584077_PlaylistManager.EXTRA_FILENAME, "saved.json")).create();
+    manager.get().onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+    manager.handleIntent();
+
+    assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio584077_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+    assertNull(Audio584077_PlaylistManager.getCurrentPlaylist());
+  }
+
+  @Test
+  public void aFailedRefreshEndsInErrorExpandingAndStopsTheSpinner() throws Exception {
+    Host host = new Host();
+    Audio584077 screen = Robolectric.buildActivity(Audio584077.class).setup().get();
+    host.run();
+    MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+
+    // The list handed to the manager now keeps its playlist entry in a folder that lacks the file.
+    Audio584077_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "nowhere").build());
+    host.run();
+    assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio584077_PlaylistManager.getStatus(host.app));
+    assertFalse(refresh.isActionViewExpanded());
   }
 }
