@@ -14,6 +14,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -154,6 +158,39 @@ public class AudioCacheTest {
     assertTrue(item.downloaded);
     assertEquals(1234, item.position);
     assertTrue(new File(cache.getCachePath(uri)).exists());
+  }
+
+  @Test
+  public void screenSyncMarksATrackWithoutItsFileAsNotDownloaded() throws Exception {
+    // The screen loads a saved list of an asset (played first) and two remote tracks the cache holds as downloaded.
+    String kept = url("/kept.mp3");
+    String gone = url("/gone.mp3");
+    Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(Audio584077.class.getName(),
+        "Audio584077/playlist_1022905_591227_584077");
+    list.expand(new String[] {"first_song.wav", kept, gone}, new String[] {"A", "K", "G"}, new String[] {"", "", ""},
+        new String[] {"asset", "remote", "remote"});
+    new Playlist.PlaylistFile(list.build()).save(app, "Audio584077_playlist.json");
+    Host host = new Host();
+    ActivityController<Audio584077> screen = Robolectric.buildActivity(Audio584077.class).setup();
+    host.run();
+    AudioCacheService service = host.cacheService;
+    for (String uri : new String[] {kept, gone}) {
+      service.setDownloaded(uri, true);
+      service.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+      service.getCacheItem(uri).fileName = uri.substring(uri.lastIndexOf('/') + 1);
+    }
+    File file = new File(AudioCacheMap.directory, "kept.mp3");
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    // On Wi-Fi only the missing file decides; the screen syncs again when it binds the cache on its next start.
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    screen.stop().start();
+    shadowOf(getMainLooper()).idle();
+
+    assertTrue(service.getCacheItem(kept).downloaded);
+    assertFalse(service.getCacheItem(gone).downloaded);
   }
 
   /** Serves TRACK (or an HTML page for text/html); a slow answer waits for release halfway. */
