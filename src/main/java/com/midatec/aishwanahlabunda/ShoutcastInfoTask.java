@@ -19,17 +19,18 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
 
   private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+  private String uri;
+
   ShoutcastInfoTask(Listener listener) {
     super(listener);
   }
 
   /**
-   * An unreadable page, or one that is not a status page, is reported to the listener with code -1
-   * and gives the empty result.
+   * An unreadable page, or one that is not a status page, gives the empty result.
    */
   @Override
   protected TrackResult doInBackground(String... uris) {
-    String uri = uris[0];
+    uri = uris[0];
     try {
       URLConnection connection = new URL(new URL(uri), "/7.html").openConnection();
       // The server sends the stream instead of the page to clients that are not browsers.
@@ -59,7 +60,17 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
     } catch (IOException | NumberFormatException e) {
       e.printStackTrace();
     }
-    listener.onTrackInfoError(uri, -1);
     return TrackResult.empty();
+  }
+
+  /**
+   * The empty result is reported to the listener as error -1 for the stream's uri first.
+   */
+  @Override
+  protected void onPostExecute(TrackResult result) {
+    if (result == TrackResult.empty()) {
+      listener.onTrackInfoError(uri, -1);
+    }
+    super.onPostExecute(result);
   }
 }
