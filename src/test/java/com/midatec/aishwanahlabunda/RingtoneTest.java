@@ -2,11 +2,14 @@ package com.midatec.aishwanahlabunda;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -14,13 +17,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -122,5 +129,56 @@ public class RingtoneTest {
     host.run();
     assertEquals("Unable to set a live stream as the alarm sound.", ShadowToast.getTextOfLatestToast());
     assertEquals("[]", broadcasts.toString());
+  }
+
+  /** Types of the sounds the screen asked SetRingtoneService to set since the last call. */
+  private String ringtoneRequests() {
+    List<Integer> types = new ArrayList<>();
+    Intent intent;
+    while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+      if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+        types.add(intent.getIntExtra("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_TYPE", -1));
+      }
+    }
+    return types.toString();
+  }
+
+  /** Chooses the alarm sound for the first row and answers the storage permission request. */
+  private void chooseAlarmAndAnswer(int grant) {
+    TrackInfoTest.choose(screen, 0, R.string.audio_context_menu_alarm_sound);
+    ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(3, request.requestCode);
+    // The system's answer reaches the screen's onRequestPermissionsResult.
+    shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant}));
+  }
+
+  @Test
+  public void storagePermissionIsAskedForAndADenialSetsNothing() {
+    shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    chooseAlarmAndAnswer(PackageManager.PERMISSION_DENIED);
+    assertEquals("[]", ringtoneRequests());
+    chooseAlarmAndAnswer(PackageManager.PERMISSION_GRANTED);
+    assertEquals("[" + RingtoneManager.TYPE_ALARM + "]", ringtoneRequests());
+  }
+
+  private boolean offersRingtone() {
+    ContextMenuBuilder menu = TrackInfoTest.menu(screen, 0);
+    String ringtone = screen.getString(R.string.audio_context_menu_ringtone);
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).getTitle().toString().equals(ringtone)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void onlyAPhoneOffersTheRingtoneEntry() {
+    assertTrue(offersRingtone());
+    TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    assertFalse(offersRingtone());
   }
 }

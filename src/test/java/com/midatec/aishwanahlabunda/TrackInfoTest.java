@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -37,6 +38,7 @@ public class TrackInfoTest {
   private final Host host = new Host();
   private final HttpServer server;
   private final CountDownLatch answer = new CountDownLatch(1);
+  private ActivityController<Audio584077> controller;
   private Audio584077 screen;
 
   public TrackInfoTest() throws Exception {
@@ -46,7 +48,8 @@ public class TrackInfoTest {
   @Before
   public void setUp() throws Exception {
     server.start();
-    screen = Robolectric.buildActivity(Audio584077.class).setup().get();
+    controller = Robolectric.buildActivity(Audio584077.class).setup();
+    screen = controller.get();
     host.run();
   }
 
@@ -82,13 +85,19 @@ public class TrackInfoTest {
     host.run();
   }
 
-  /** Picks the entry with the given title from a row's context menu. */
-  static void choose(Audio584077 screen, int position, int title) {
+  /** Opens a row's context menu. */
+  static ContextMenuBuilder menu(Audio584077 screen, int position) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
     list.measure(0, 0);
     list.layout(0, 0, 480, 2000);
     ContextMenuBuilder menu = new ContextMenuBuilder(screen);
     list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    return menu;
+  }
+
+  /** Picks the entry with the given title from a row's context menu. */
+  static void choose(Audio584077 screen, int position, int title) {
+    ContextMenuBuilder menu = menu(screen, position);
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       if (item.getTitle().toString().equals(screen.getString(title))) {
@@ -146,6 +155,18 @@ public class TrackInfoTest {
     assertEquals("The first song of the playlist", text(info, R.id.description_text));
     assertNull(text(info, R.id.shoutcast_text));
     assertNull(text(info, R.id.artist_text));
+  }
+
+  @Test
+  public void infoDialogOutlivesRecreation() throws Exception {
+    showInfo(0);
+    controller.recreate();
+    host.run();
+    // Android reopens the saved dialog 2 on the new screen; Robolectric's screens leave that out.
+    controller.get().showDialog(2);
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("First Song", text(info, R.id.title_text));
+    assertEquals("The first song of the playlist", text(info, R.id.description_text));
   }
 
   @Test
