@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -111,6 +112,15 @@ public class PlaybackTest {
     host.run();
     assertShows("", false);
     assertTrue(host.audioService.isStopped());
+  }
+
+  @Test
+  public void shareSendsWhatIsPlaying() throws Exception {
+    tapRow(1);
+    shadowOf(screen).clickMenuItem(R.id.share);
+    Intent sent = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, sent.getAction());
+    assertEquals("Listening to Second Song", sent.getStringExtra(Intent.EXTRA_TEXT));
   }
 
   @Test
