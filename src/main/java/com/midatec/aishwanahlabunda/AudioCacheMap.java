@@ -6,10 +6,8 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -138,14 +136,7 @@ public class AudioCacheMap {
 
   /** Reads a map from the app's private file of the given name; a FileNotFoundException when there is none. */
   static AudioCacheMap load(Context context, String filename) throws IOException, JSONException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (InputStream in = context.openFileInput(filename)) {
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        bytes.write(buffer, 0, n);
-      }
-    }
-    JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+    JSONObject json = new JSONObject(Playlist.readText(context.openFileInput(filename)));
     AudioCacheMap map = new AudioCacheMap(null);
     for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
       String key = keys.next();

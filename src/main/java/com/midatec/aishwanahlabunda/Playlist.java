@@ -235,7 +235,8 @@ public class Playlist {
     return false;
   }
 
-  private static String readText(InputStream in) throws IOException {
+  /** Reads the stream as UTF-8 text and closes it. */
+  static String readText(InputStream in) throws IOException {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];

@@ -2,9 +2,7 @@ package com.midatec.aishwanahlabunda;
 
 import android.text.Html;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.regex.Matcher;
@@ -35,13 +33,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String> {
       URLConnection connection = new URL(new URL(uri), "/7.html").openConnection();
       // The server sends the stream instead of the page to clients that are not browsers.
       connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-      StringBuilder page = new StringBuilder();
-      try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
-        for (String line; (line = reader.readLine()) != null; ) {
-          page.append(line).append('\n');
-        }
-      }
-      Matcher body = BODY.matcher(page);
+      Matcher body = BODY.matcher(Playlist.readText(connection.getInputStream()));
       if (body.find()) {
         // The song title may itself hold commas, so it takes the rest of the body.
         String[] fields = body.group(1).split(",", 7);
