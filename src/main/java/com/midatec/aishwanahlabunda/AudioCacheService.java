@@ -666,15 +666,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count and the foreground state are taken before any of the checks below.
-        this.activeDownloads++;
-        // On Android O and later this needs the channel created in onCreate. The notification id
-        // is shared with the PROGRESS updates.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // A cached entry is reused only if its file still exists. An entry whose file is gone
@@ -698,6 +689,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             // Returns false when offline, leaving the item status unchanged.
             if (NetworkUtils.isOnline()) {
+
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count and the foreground state are taken only here, where a download really starts.
+                this.activeDownloads++;
+                // On Android O and later this needs the channel created in onCreate. The notification id
+                // is shared with the PROGRESS updates.
+                startForeground(R.id.audio_download_notification, notification);
 
                 this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 final File downloadPath = new File(this.cacheMap.getDirectory());

@@ -57,6 +57,7 @@ public class AudioCacheTest {
     TRACK[7] = 7;
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     serve("/a.mp3", 200, "audio/mpeg", false);
+    serve("/b.mp3", 200, "audio/mpeg", false);
     serve("/slow.mp3", 200, "audio/mpeg", true);
     serve("/page.mp3", 200, "text/html; charset=utf-8", false);
     serve("/gone.mp3", 500, "audio/mpeg", false);
@@ -88,6 +89,27 @@ public class AudioCacheTest {
     assertEquals("audio/*", accept);
     assertEquals(uri, downloaded.get(0).getStringExtra(P + "extra.FROM_URI"));
     assertEquals(P + "audio.action.PLAY", started.getAction());
+  }
+
+  @Test
+  public void trackAlreadyInCacheLeavesNoDownloadRunning() throws Exception {
+    List<Intent> already = broadcasts(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+    List<Intent> saved = broadcasts(P + "AudioCache.broadcast.SAVED");
+    cache.setCacheFilename("test.dat");
+    for (int i = 0; i < 2; i++) {
+      cache.onStartCommand(request("DOWNLOAD", url("/a.mp3")), 0, 1);
+      run();
+    }
+    assertEquals(1, already.size());
+    assertTrue(shadowOf(cache).isForegroundStopped());
+
+    // The save waits for no download to be running, so it follows the next new track's download.
+    saved.clear();
+    cache.onStartCommand(request("DOWNLOAD", url("/b.mp3")), 0, 1);
+    run();
+    assertTrue(cache.getCacheItem(url("/b.mp3")).downloaded);
+    assertEquals(1, saved.size());
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
