@@ -123,10 +123,9 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			// A paused player on this playlist shows a steady time text rather than a blinking
-			// one.
+			// A paused player on this playlist blinks its time text.
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
-				stopTitleBlink();
+				startTitleBlink();
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
@@ -1080,7 +1079,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			resetTitleBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -1097,14 +1096,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink() {
+	private void startTitleBlink() {
 		if (titleBlinker != null)
-			titleBlinker.stop();
+			titleBlinker.start();
 	}
 
-	private void startTitleBlink() {
+	private void resetTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(0);
 		}
 	}
@@ -2291,7 +2290,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
-						stopTitleBlink();
+						startTitleBlink();
 				}
 				return;
 			}
@@ -2367,7 +2366,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						resetTitleBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2375,7 +2374,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						resetTitleBlink();
 						// A stop clears the title unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
@@ -2383,11 +2382,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						resetTitleBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						startTitleBlink();
 						break;
 					default:
 						break;

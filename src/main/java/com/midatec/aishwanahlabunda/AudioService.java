@@ -218,7 +218,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     return playlist;
   }
 
+  /** A handed-over copy of the playing list with no current track takes it at the playing track. */
   public void setPlaylist(Playlist playlist) {
+    if ((playlist != null) && (playlist.getCurrentIndex() == -1)) {
+      follow(playlist);
+    }
     this.playlist = playlist;
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -20,14 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
-/** Plays the Audio584077 screen's tracks through AudioService, as the screen shows them. */
+/** Plays the screens' tracks through AudioService, as the screens show them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private static final int LENGTH = 5000;
   private final ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
   private Host host;
-  private Audio584077 screen;
+  private Activity screen;
 
   @Before
   public void setUp() throws Exception {
@@ -112,6 +117,41 @@ public class PlaybackTest {
     host.run();
     assertShows("", false);
     assertTrue(host.audioService.isStopped());
+  }
+
+  @Test
+  public void refreshWhilePausedResumesTheSameTrack() throws Exception {
+    tapRow(2);
+    playFor(1000);
+    click(R.id.pause);
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    host.run();
+
+    click(R.id.play);
+    assertShows("Extra One", true);
+    assertTrue(host.audioService.getCurrentPosition() >= 1000);
+    click(R.id.next);
+    assertShows("Extra Two", true);
+  }
+
+  @Test
+  public void timeBlinksOnlyWhilePausedOnAudio584061() throws Exception {
+    screen = Robolectric.buildActivity(Audio584061.class).setup().get();
+    host.run();
+    tapRow(0);
+    assertEquals(Collections.singleton(View.VISIBLE), timeVisibilities());
+    click(R.id.pause);
+    assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities());
+  }
+
+  /** The current time's visibility at each of four blink intervals. */
+  private Set<Integer> timeVisibilities() {
+    Set<Integer> seen = new HashSet<>();
+    for (int i = 0; i < 4; i++) {
+      playFor(500);
+      seen.add(screen.findViewById(R.id.time_current).getVisibility());
+    }
+    return seen;
   }
 
   @Test
