@@ -15,7 +15,8 @@ final class Audio584061$19 implements Runnable {
         public final void run()
         {
             Audio584061.removeDialog(3);
-            // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+            Audio584061.cancelDelayedShowLoadingTrackInfoDialog();
+            // Removes dialog 3 and the pending lookup first. A duration of 1 is Toast.LENGTH_LONG.
             Toast.makeText(Audio584061, R.string.unable_to_get_track_info, 1).show();
         }
      

@@ -150,13 +150,17 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are
 				// cleared after one use so a later reconnect does not restart playback. If the
 				// playlist hasn't loaded yet, this block is skipped and refreshPlaylistView acts
-				// on the flags instead.
+				// on the flags instead. As there, playback starts only when the service is stopped,
+				// or is paused on a different playlist.
+				boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (idle)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1613,6 +1617,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio584061_track_types, R.array.Audio584061_track_files);
 			if (Audio584061_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
+			// The list the manager already holds is shown until its broadcast brings the new one.
+			playlist = Audio584061_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistView();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
 		// screen.
@@ -1772,10 +1780,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 		} else if (i == R.id.shuffle_mode_off) {
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			handled = false;
+			handled = true;
 		} else if (i == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = false;
+			handled = true;
 		} else if (i == R.id.stop) {
 			if (audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2191,8 +2199,9 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Both binding flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		// Both binding flags are cleared so the next onStart binds again. A bind that has not
+		// connected yet, or whose service disconnected, is still unbound.
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -11,10 +11,12 @@ final class TrackInfoFailedRunnable implements Runnable {
 	}
 	
 	/**
-	 * Closes dialog 3, then shows a long toast saying the track info failed.
+	 * Closes dialog 3 and drops the pending lookup, then shows a long toast saying the track info
+	 * failed.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
+		audio.cancelDelayedShowLoadingTrackInfoDialog();
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -157,14 +157,20 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
         }
 
         // A specific track from the launching intent wins over the generic autoplay of track 0.
-        // Both flags are cleared so autoplay happens at most once.
+        // Both flags are cleared so autoplay happens at most once. As in refreshPlaylistView, it
+        // never interrupts playback of this list or playback of another list.
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
           // Go to the specified track and play.
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1872,6 +1878,11 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
         // Show the refresh progress.
         showRefreshAction();
       }
+      // The list the manager already holds is shown until its broadcast brings the new one.
+      playlist = Audio584077_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null) {
+        refreshPlaylistView();
+      }
     }
 
     // Set the desired volume control stream.
@@ -2034,10 +2045,12 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
       case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        handled = true;
         break;
 
       case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        handled = true;
         break;
 
       case R.id.repeat_mode_off:
@@ -2284,8 +2297,9 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the audio service. The service remains running.
-    if (serviceBound) {
-      // Clearing serviceStarted along with the bound flag lets the next onStart bind again.
+    if (serviceStarted) {
+      // Clearing serviceStarted along with the bound flag lets the next onStart bind again. A bind
+      // that has not connected yet, or whose service disconnected, is still unbound.
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -2664,9 +2678,9 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
             try {
               String filename = localItem.uri;
-              String folderName = playlist.folder;
+              String folderName = (playlist != null) ? playlist.folder : null;
               // Assets are stored under the playlist folder, when it has one, so the path is
-              // prefixed with it.
+              // prefixed with it. A dialog restored before the list loads has no folder yet.
               if ((folderName != null) && !"".equals(folderName)) {
                 filename = folderName + "/" + filename;
               }

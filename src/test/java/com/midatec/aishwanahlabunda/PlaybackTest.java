@@ -144,6 +144,17 @@ public class PlaybackTest {
     assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities());
   }
 
+  @Test
+  public void aNewAudio584061ScreenLeavesItsPlayingTrackAlone() throws Exception {
+    screen = Robolectric.buildActivity(Audio584061.class).setup().get();
+    host.run();
+    tapRow(1);
+    screen = Robolectric.buildActivity(Audio584061.class).setup().get();
+    host.run();
+    assertShows("Evening Tone", true);
+    assertEquals("Evening Tone", host.audioService.getCurrentItem().title);
+  }
+
   /** The current time's visibility at each of four blink intervals. */
   private Set<Integer> timeVisibilities() {
     Set<Integer> seen = new HashSet<>();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -167,6 +168,18 @@ public class TrackInfoTest {
     Dialog info = ShadowDialog.getLatestDialog();
     assertEquals("First Song", text(info, R.id.title_text));
     assertEquals("The first song of the playlist", text(info, R.id.description_text));
+  }
+
+  @Test
+  public void assetLookupRestoredBeforeTheListLoadsClosesItsProgress() throws Exception {
+    // The lookup is still running when the screen is recreated.
+    ShadowPausedAsyncTask.overrideExecutor(task -> { });
+    choose(screen, 0, R.string.audio_context_menu_track_info);
+    controller.recreate();
+    // Android reopens the saved dialog 3 on the new screen, whose list the manager has not loaded yet.
+    controller.get().showDialog(3);
+    shadowOf(getMainLooper()).idle();
+    assertNull(shadowOf(controller.get()).getDialogById(3));
   }
 
   @Test
