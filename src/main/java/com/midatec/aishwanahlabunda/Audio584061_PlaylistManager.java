@@ -88,8 +88,8 @@ public class Audio584061_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel and
-	 * failure leave the status unchanged.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancel leaves
+	 * the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist p = null;
@@ -114,8 +114,12 @@ public class Audio584061_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(p);
 					return p;
 				}
-			} else
+			} else {
+				// A failed load is ERROR_LOADING; the caller reports a cancel.
+				if (playlistLoader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
+			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -259,8 +263,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(Audio584061_PlaylistNotLoadedAction);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status explains why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-						// when the loader failed on its own.
+						// The status explains why: STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(STATUS_EXTRA, status.name());
 						newIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastManager.sendBroadcast(newIntent);
@@ -308,6 +311,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources;
 					if ((resources = getResources()) != null) {
@@ -340,9 +344,8 @@ public class Audio584061_PlaylistManager extends IntentService {
 					return;
 				} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, while
-					// currentPlaylist becomes the built one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the built playlist, which also becomes currentPlaylist.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent newIntent = new Intent();
 						newIntent

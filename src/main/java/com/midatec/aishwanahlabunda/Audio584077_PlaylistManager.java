@@ -198,9 +198,9 @@ public class Audio584077_PlaylistManager extends IntentService {
 	    	        		broadcastError((String) null, currentPlaylist.id);
 	                   } else { // newPlaylist not null
 	                	   this.setStatus(PlaylistStatus.EXPANDED);
-	                	   // AudioService gets the old playlist first, and only after that does
-	                	   // broadcastExpanded replace the static one with newPlaylist.
-	                	   AudioService.onPlaylistExpanded(currentPlaylist);
+	                	   // AudioService gets newPlaylist before broadcastExpanded replaces the
+	                	   // static one with it.
+	                	   AudioService.onPlaylistExpanded(newPlaylist);
 	                	   broadcastExpanded(newPlaylist);
 	  	        		if (saveAfterExpanding) {
 	  	        			savePlaylist(newPlaylist, playlistFilename);
@@ -268,9 +268,12 @@ public class Audio584077_PlaylistManager extends IntentService {
 	    	    // The time is taken before loading, so age is measured from the start of the load.
 	    	    final long currentTimeMillis = System.currentTimeMillis();
 	    		playlistFile.load(this, filename);
-	    		// If loading was cancelled or failed, no playlist is returned.
+	    		// If loading was cancelled or failed, no playlist is returned. A failure is
+	    		// ERROR_LOADING; the caller reports a cancel.
 	    		if (playlistFile.isCancelled() || playlistFile.hasError()) {
-	    		  // nothing to do
+	    		  if (playlistFile.hasError()) {
+	    		    setStatus(PlaylistStatus.ERROR_LOADING);
+	    		  }
 	    		} else {
 		    		// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms old,
 		    		// the playlist is STALE.

@@ -620,6 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 putCacheMap(filename, map);
                 saverIntent.putExtra("com.midatec.aishwanahlabunda.extra.FILENAME", filename);
                 this.savingFilename = filename;
+                this.savingStartTime = System.currentTimeMillis();
                 // The saver is started as a foreground service. From Android O on, that service
                 // must then call startForeground itself.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -890,10 +891,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Results for any other filename are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
 
-                    // lastSaveTime is set only when SAVED arrives for the file being saved.
+                    // lastSaveTime is set only when SAVED arrives for the file being saved, to
+                    // when that save started, so a change made while it ran is saved later.
                     // CANCELLED and ERROR leave it unchanged, so hasChangesSinceSave stays true
                     // and a later save is attempted.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.midatec.aishwanahlabunda.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1463,6 +1465,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /** Timestamp of the last time the cache was saved to file */
     private long lastSaveTime;
+
+    /** Timestamp of the start of the save currently running */
+    private long savingStartTime;
 
     /** Timestamp of the last time the cache changed */
     private long lastChangeTime;

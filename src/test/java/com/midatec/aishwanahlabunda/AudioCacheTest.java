@@ -183,6 +183,24 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+    List<Intent> saved = broadcasts(P + "AudioCache.broadcast.SAVED");
+    String uri = url("/a.mp3");
+    cache.setCacheFilename("test.dat");
+    cache.setStatus(uri, CacheItem.CacheStatus.READY);
+    run();
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+    // The saver writes the file; its SAVED broadcast waits on the main looper while the status changes.
+    Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+    Thread.sleep(5);
+    cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+    run();
+    cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+    run();
+    assertEquals(2, saved.size());
+  }
+
+  @Test
   public void screenSyncMarksATrackWithoutItsFileAsNotDownloaded() throws Exception {
     // The screen loads a saved list of an asset (played first) and two remote tracks the cache holds as downloaded.
     String kept = url("/kept.mp3");

@@ -3,11 +3,13 @@ package com.midatec.aishwanahlabunda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +39,30 @@ public class PlaylistManagerTest {
         .putExtra(Audio584077_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis));
   }
 
-  @Test
-  public void expandsTheScreensTracksSavesAndLoadsThemBack() {
+  /** The screen's list before expansion, as the manager's current playlist. */
+  private Playlist screensList() {
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
     builder.basePath = FOLDER;
     builder.ownerClassName = "com.midatec.aishwanahlabunda.Audio584077";
-    Audio584077_PlaylistManager.setCurrentPlaylist(builder.build());
+    Playlist list = builder.fromResources(context, R.array.Audio584077_track_files, R.array.Audio584077_track_titles,
+        R.array.Audio584077_track_descriptions, R.array.Audio584077_track_types).build();
+    Audio584077_PlaylistManager.setCurrentPlaylist(list);
+    return list;
+  }
 
-    assertEquals(PlaylistStatus.SAVED, run(new Intent(ACTION + "EXPAND")
+  private static Intent expand() {
+    return new Intent(ACTION + "EXPAND")
         .putExtra(Audio584077_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio584077_track_files)
         .putExtra(Audio584077_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio584077_track_titles)
         .putExtra(Audio584077_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio584077_track_descriptions)
-        .putExtra(Audio584077_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio584077_track_types)
+        .putExtra(Audio584077_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio584077_track_types);
+  }
+
+  @Test
+  public void expandsTheScreensTracksSavesAndLoadsThemBack() {
+    screensList();
+
+    assertEquals(PlaylistStatus.SAVED, run(expand()
         .putExtra(Audio584077_PlaylistManager.EXTRA_FILENAME, "expanded.json")
         .putExtra(Audio584077_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)));
     Audio584077_PlaylistManager.setCurrentPlaylist(null);
@@ -59,6 +74,20 @@ public class PlaylistManagerTest {
     assertEquals(4, p.size());
     assertEquals("Extra One", p.getItem(2).title);
     assertEquals("extra_two.wav", p.getItem(3).uri);
+  }
+
+  @Test
+  public void expandHandsTheExpandedListToThePlayingService() throws Exception {
+    Host host = new Host();
+    host.audioService.setPlaylist(screensList());
+    host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+        .putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", 1), 0, 1);
+
+    // No screen is listening, as when the refreshed screen has gone to the background: the manager's own call counts.
+    Robolectric.buildIntentService(Audio584077_PlaylistManager.class).create().get().onHandleIntent(expand());
+    Playlist expanded = Audio584077_PlaylistManager.getCurrentPlaylist();
+    assertSame(expanded, host.audioService.getPlaylist());
+    assertEquals(1, expanded.getCurrentIndex());
   }
 
   @Test
@@ -84,6 +113,31 @@ public class PlaylistManagerTest {
 
     assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio584077_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     assertNull(Audio584077_PlaylistManager.getCurrentPlaylist());
+  }
+
+  @Test
+  public void aCancelBeforeTheExpandIsHandledEndsItCancelledOnAudio584061() {
+    Audio584061_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", FOLDER).build());
+    IntentServiceController<Audio584061_PlaylistManager> manager = Robolectric.buildIntentService(
+        Audio584061_PlaylistManager.class,
+        new Intent("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.action.EXPAND")).create();
+    manager.get().onStartCommand(new Intent("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.action.CANCEL"), 0, 1);
+    manager.handleIntent();
+
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio584061_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+  }
+
+  @Test
+  public void aScreenRecreatedWhileTheManagerExpandsShowsTheManagersList() throws Exception {
+    Host host = new Host();
+    ActivityController<Audio584077> screen = Robolectric.buildActivity(Audio584077.class).setup();
+    host.run();
+    // The manager is still expanding on its worker thread when the screen is recreated.
+    host.app.getSharedPreferences("com.midatec.aishwanahlabunda.Audio584077.PlaylistManager", 0).edit()
+        .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+    screen.recreate();
+    RecyclerView.Adapter<?> rows = ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter();
+    assertEquals(4, (rows == null) ? 0 : rows.getItemCount());
   }
 
   @Test
