@@ -1,15 +1,15 @@
 package com.midatec.aishwanahlabunda;
 
-	    /**
-	     * Fills the track info fields from item and metadata, then shows dialog 2.
-	     */
-	    final class Audio584061$17 implements TrackDetailsCallback
+/**
+ * Fills the track info fields from item and metadata, then shows dialog 2.
+ */
+final class Audio584061_TrackInfoCallback implements TrackDetailsCallback
   {
     final Audio584061 activity;
     
     final AudioItem item;
     
-    Audio584061$17(Audio584061 audio, AudioItem audioItem)
+    Audio584061_TrackInfoCallback(Audio584061 audio, AudioItem audioItem)
     {
       activity = audio;
       item = audioItem;

@@ -3,13 +3,13 @@ package com.midatec.aishwanahlabunda;
 /**
  * Shows track info with only the item's title and description. The other fields are blanked.
  */
-final class Audio584061$18 implements Runnable
+final class Audio584061_ShowTrackInfoRunnable implements Runnable
 {
     final Audio584061 activity;
     
     final AudioItem item;
     
-    Audio584061$18(Audio584061 audio, AudioItem audioItem)
+    Audio584061_ShowTrackInfoRunnable(Audio584061 audio, AudioItem audioItem)
     {
       activity = audio;
       item = audioItem;

@@ -3,11 +3,11 @@ package com.midatec.aishwanahlabunda;
 /**
  * Handles the result of a track info request for item.
  */
-final class Audio584061$16 implements TrackInfoTask.Listener {
+final class Audio584061_TrackResultListener implements TrackInfoTask.Listener {
    final Audio584061 activity;
    final AudioItem item;
    
-   Audio584061$16(Audio584061 audio, AudioItem audioItem)
+   Audio584061_TrackResultListener(Audio584061 audio, AudioItem audioItem)
    {
      activity = audio;
      item = audioItem;
