@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -783,9 +784,9 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean hasPhoneRadio() {
-    TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     // A missing TelephonyManager is treated as a device with a phone radio.
-    return ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+    return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
   }
 
   /**
@@ -803,8 +804,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       // Use the toolbar theme's text color if possible.
       if (toolbarTheme != 0) {
-        int textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
-        activeIconColor = textColor;
+        activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     } else {
       activeIconColor = color;
@@ -818,13 +818,13 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
       inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeIconColor);
     }
 
-    ImageView p = (ImageView) findViewById(R.id.play);
-    if (p != null) {
-      p.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView play = (ImageView) findViewById(R.id.play);
+    if (play != null) {
+      play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pa = (ImageView) findViewById(R.id.pause);
-    if (pa != null) {
-      pa.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView pause = (ImageView) findViewById(R.id.pause);
+    if (pause != null) {
+      pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
     TextView title = (TextView) findViewById(R.id.track_title);
     if (title != null) {
@@ -1076,7 +1076,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1084,16 +1084,16 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
       // The ringtone entry is hidden on devices without a phone radio, matching the check in
       // setAsRingtone.
       if (ringtoneMenuEnabled && hasPhoneRadio()) {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1576,7 +1576,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     }
 
     // Get the item associated with the current list position.
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackPosition) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(trackPosition) : null;
     if ((item != null) && (audioService != null)) {
       // Tell the audio service to use our playlist.
       audioService.setPlaylist(playlist);
@@ -1657,7 +1657,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       // Before the menu exists, only the request is recorded. onCreateOptionsMenu starts the
@@ -1668,7 +1668,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -2025,21 +2025,19 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
           }
         } else if ((playlist != null) &&
             (playlist.getCurrentIndex() != -1)) {
-            AudioItem item1 = playlist.getCurrentItem();
-            text = buildNowPlayingText(item1);
+            text = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         // Add the default phrase if necessary.
         if (text.length() == 0) {
-          String appName = AppInfo.getName(this, themeColor);
-          text = getString(R.string.listening_to, appName);
+          text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
         }
 
         // Send the text to the target.
-        Intent i = new Intent(android.content.Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(android.content.Intent.EXTRA_TEXT, text);
-        startActivity(i);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(shareIntent);
         handled = true;
         break;
 
@@ -2869,14 +2867,14 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
           boolean isPlaylistPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
           // With another list playing, an empty item is the comparison target, so no item here
           // counts as current.
-          AudioItem audioItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
 
           for (int i = 0; (i < size) && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(audioItem);
+              boolean isCurrentItem = item.isSameItem(currentItem);
 
               if (owner.audioCacheService.isTracked(uri)) {
                 CacheItem cacheEntry = owner.audioCacheService.getCacheItem(uri);
@@ -3157,8 +3155,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
           if (currentPosition != -1) {
             // Set the progress bar's progress.
             seekBar.setProgress(currentPosition);
-            String time = TimeFormat.format(currentPosition);
-            setCurrentTime(time);
+            setCurrentTime(TimeFormat.format(currentPosition));
           } else {
             seekBar.setProgress(currentPosition);
             setCurrentTime("0:00");
