@@ -36,17 +36,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// The TypedArray indexes are positions in ViewResources.Styleable.AspectRatioImageView.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The TypedArray indexes are positions in R.styleable.AspectRatioImageView.
 		// Index 0 holds the flag bits, so a value of 3 selects both ratios.
-		int ratioProportions = a.getInt(0, 0);
+		int ratioProportions = a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0);
 		keepWidthRatio = (ratioProportions & 0x00000001) == 1;
 		keepHeightRatio = (ratioProportions & 0x00000002) == 2;
-		targetViewId = a.getResourceId(2, -1);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
 		// Both ratios default to 1.0. If both stay at 1.0, the ancestor lookup is skipped even
 		// when targetViewId is set.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -69,26 +69,26 @@ public class AspectRatioImageView extends ImageView {
 			if(targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
 				// Walks up the parents and stops at the first view whose id matches. If none
 				// matches, nothing is limited.
-				ViewParent x = this.getParent();
-				while(x != null){
-					View xx = (View) x;
-					if(xx.getId() == targetViewId){
+				ViewParent parent = this.getParent();
+				while(parent != null){
+					View ancestor = (View) parent;
+					if(ancestor.getId() == targetViewId){
 						ViewGroup.LayoutParams lp;
-						if((lp = xx.getLayoutParams()) != null){
+						if((lp = ancestor.getLayoutParams()) != null){
 							double targetWidth, targetHeight;
 							// A fixed layout size is preferred. The ancestor's measured size may
 							// still hold the previous pass's value, or 0 on the first pass.
 							if(lp.width > 0)
 								targetWidth = lp.width;
 							else
-								targetWidth = xx.getMeasuredWidth();
+								targetWidth = ancestor.getMeasuredWidth();
 							// Example: ancestor 1000 px wide, widthRatio 0.5, horizontal padding
 							// 20 gives a limit of 480 px.
 							targetWidth = (targetWidth * widthRatio) - horizontalPadding;
 							if(lp.height > 0)
 								targetHeight = lp.height;
 							else
-								targetHeight = xx.getMeasuredHeight();
+								targetHeight = ancestor.getMeasuredHeight();
 							targetHeight = (targetHeight * heightRatio) - verticalPadding;
 							// The limit only ever shrinks the space. A limit of zero or less, such
 							// as from an unmeasured ancestor, is ignored.
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 						}
 						break;
 					}
-					x = xx.getParent();
+					parent = ancestor.getParent();
 				}
 			}
 			
@@ -129,22 +129,22 @@ public class AspectRatioImageView extends ImageView {
 			
 			// The size available is limited by a fraction of the target ancestor's size
 			if(targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
-				ViewParent x = this.getParent();
-				while(x != null){
-					View xx = (View) x;
-					if(xx.getId() == targetViewId){
+				ViewParent parent = this.getParent();
+				while(parent != null){
+					View ancestor = (View) parent;
+					if(ancestor.getId() == targetViewId){
 						ViewGroup.LayoutParams lp;
-						if((lp = xx.getLayoutParams()) != null){
+						if((lp = ancestor.getLayoutParams()) != null){
 							double targetWidth, targetHeight;
 							if(lp.width > 0)
 								targetWidth = lp.width;
 							else
-								targetWidth = xx.getMeasuredWidth();
+								targetWidth = ancestor.getMeasuredWidth();
 							targetWidth = (targetWidth * widthRatio) - horizontalPadding;
 							if(lp.height > 0)
 								targetHeight = lp.height;
 							else
-								targetHeight = xx.getMeasuredHeight();
+								targetHeight = ancestor.getMeasuredHeight();
 							targetHeight = (targetHeight * heightRatio) - verticalPadding;
 							if(targetWidth > 0 && desiredWidth > targetWidth)
 								desiredWidth = targetWidth;
@@ -153,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
 						}
 						break;
 					}
-					x = xx.getParent();
+					parent = ancestor.getParent();
 				}
 			}
 			
@@ -179,22 +179,22 @@ public class AspectRatioImageView extends ImageView {
 			
 			// The size available is limited by a fraction of the target ancestor's size
 			if(targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
-				ViewParent x = this.getParent();
-				while(x != null){
-					View xx = (View) x;
-					if(xx.getId() == targetViewId){
+				ViewParent parent = this.getParent();
+				while(parent != null){
+					View ancestor = (View) parent;
+					if(ancestor.getId() == targetViewId){
 						ViewGroup.LayoutParams lp;
-						if((lp = xx.getLayoutParams()) != null){
+						if((lp = ancestor.getLayoutParams()) != null){
 							double targetWidth, targetHeight;
 							if(lp.width > 0)
 								targetWidth = lp.width;
 							else
-								targetWidth = xx.getMeasuredWidth();
+								targetWidth = ancestor.getMeasuredWidth();
 							targetWidth = (targetWidth * widthRatio) - horizontalPadding;
 							if(lp.height > 0)
 								targetHeight = lp.height;
 							else
-								targetHeight = xx.getMeasuredHeight();
+								targetHeight = ancestor.getMeasuredHeight();
 							targetHeight = (targetHeight * heightRatio) - verticalPadding;
 							if(targetWidth > 0 && desiredWidth > targetWidth)
 								desiredWidth = targetWidth;
@@ -203,7 +203,7 @@ public class AspectRatioImageView extends ImageView {
 						}
 						break;
 					}
-					x = xx.getParent();
+					parent = ancestor.getParent();
 				}
 			}
 			
