@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECONDS = 86400000L;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes it while onStartCommand and onDestroy cancel it
 	 * from the main thread.
@@ -78,13 +79,13 @@ public class Audio584061_PlaylistManager extends IntentService {
 	 * the stored text is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
 				PLAYLIST_MANAGER_PREFERENCES_FILE, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREFERENCE))
-			s = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE,
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE,
 					PlaylistStatus.UNKNOWN.name()));
-		return s;
+		return status;
 	}
 
 	/**
@@ -134,14 +135,14 @@ public class Audio584061_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so getStatus from another component sees the new value once
 	 * this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
 				PLAYLIST_MANAGER_PREFERENCES_FILE, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(STATUS_PREFERENCE, s.name());
+				editor.putString(STATUS_PREFERENCE, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -196,7 +197,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -215,7 +216,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String playlistId;
 		String filename;
-		int filesResIds;
+		int filesResId;
 		int titlesResId;
 		int descriptionsResId;
 		int trackTypesResId;
@@ -280,7 +281,6 @@ public class Audio584061_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding;
 				Playlist p = null;
 				Playlist playlist = null;
-				Playlist outPlaceholder = null;
 				// Expansion always works on currentPlaylist. With none set, the error carries
 				// neither a filename nor an id.
 				playlist = currentPlaylist;
@@ -293,7 +293,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 				playlistId = playlist.id;
 				// Missing ids default to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
-				filesResIds = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+				filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 				titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
 				descriptionsResId = intent.getIntExtra(
 						DESCRIPTIONS_RES_ID_EXTRA, 0);
@@ -319,7 +319,7 @@ public class Audio584061_PlaylistManager extends IntentService {
 								playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] filenames = resources
-									.getStringArray(filesResIds);
+									.getStringArray(filesResId);
 							String[] titles = resources
 									.getStringArray(titlesResId);
 							String[] descriptions = resources
@@ -330,10 +330,9 @@ public class Audio584061_PlaylistManager extends IntentService {
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
 							playlistExpander.artwork = playlist.artwork;
-							outPlaceholder = playlistExpander.expand(filenames,
+							p = playlistExpander.expand(filenames,
 									titles, descriptions, trackTypes).build();
 						}
-						p = outPlaceholder;
 					}
 				}
 				// Se l'expander e' stato cancellato:

@@ -1,7 +1,12 @@
 package com.midatec.aishwanahlabunda;
 
 import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +38,7 @@ public class Audio584077_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
     public Audio584077_PlaylistManager() {
         super("Audio584077_PlaylistManager");
@@ -59,12 +64,12 @@ public class Audio584077_PlaylistManager extends IntentService {
      * PlaylistStatus constant.
      */
     static PlaylistStatus getStatus(
-    		final android.content.ContextWrapper contextWrapper
+    		final ContextWrapper contextWrapper
     ) {
     	// default to UNKNOWN and then see if we have a new-and-improved status in prefs
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-   		android.content.SharedPreferences prefs = 
-   			contextWrapper.getSharedPreferences("com.midatec.aishwanahlabunda.Audio584077.PlaylistManager", 0);
+   		SharedPreferences prefs = 
+   			contextWrapper.getSharedPreferences("com.midatec.aishwanahlabunda.Audio584077.PlaylistManager", Context.MODE_PRIVATE);
    		if (prefs != null) {
    			if (prefs.contains("STATUS")) {
    				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -73,23 +78,23 @@ public class Audio584077_PlaylistManager extends IntentService {
     	return result;
     }
     
-    static boolean isLoadingOrExpanding(final android.content.ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
     	final PlaylistStatus status = getStatus(contextWrapper);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isExpanding(final android.content.ContextWrapper contextWrapper) {
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
     	return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(final android.content.ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
     	final PlaylistStatus status = getStatus(contextWrapper);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     public void onCreate() {    	
     	super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this); 
+		broadcastManager = LocalBroadcastManager.getInstance(this); 
     }
     
     @Override 
@@ -145,7 +150,7 @@ public class Audio584077_PlaylistManager extends IntentService {
     			final String playlistId = (currentPlaylist == null) ? null : currentPlaylist.id; // for broadcasting any errors
     			if (currentPlaylist == null) {
     				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError((String) null, playlistId);
+    				broadcastError(null, playlistId);
     			} else { // currentPlaylist not null
     				// All four resource IDs must be supplied. The default 0 is not a valid
     				// resource ID, and getStringArray throws Resources.NotFoundException for it.
@@ -160,9 +165,9 @@ public class Audio584077_PlaylistManager extends IntentService {
     				final boolean saveAfterExpanding = (!"".equals(playlistFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     	        	if (cancelled) {
     					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    					broadcastError((String) null, currentPlaylist.id);
+    					broadcastError(null, currentPlaylist.id);
     	        	} else {
-    	        		android.content.res.Resources resources = getResources();
+    	        		Resources resources = getResources();
     	        		if (resources == null) {
     	        			// do nothing, newPlaylist will remain null, so we'll handle it in the next step
     	        		} else {
@@ -191,11 +196,11 @@ public class Audio584077_PlaylistManager extends IntentService {
 	        		// An expander cancelled during expand wins over its result.
 	        		if (!(expander == null) && expander.isCancelled()) { 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else {
 	                   if (newPlaylist == null) {
 	    	        		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    	        		broadcastError((String) null, currentPlaylist.id);
+	    	        		broadcastError(null, currentPlaylist.id);
 	                   } else { // newPlaylist not null
 	                	   this.setStatus(PlaylistStatus.EXPANDED);
 	                	   // AudioService gets newPlaylist before broadcastExpanded replaces the
@@ -309,9 +314,9 @@ public class Audio584077_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
     	this.status = status;
 		// save the status in the preferences so that other components can read it
-		android.content.SharedPreferences prefs = getSharedPreferences("com.midatec.aishwanahlabunda.Audio584077.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.midatec.aishwanahlabunda.Audio584077.PlaylistManager", Context.MODE_PRIVATE);
 		if (!(prefs == null)) {
-			android.content.SharedPreferences.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (!(editor == null)) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
@@ -378,7 +383,7 @@ public class Audio584077_PlaylistManager extends IntentService {
      * Creates an intent for the service to use to load the playlist, without a maximum age.
      */
     static Intent createLoadIntent(
-    		final android.content.Context context, 
+    		final Context context, 
     		final String playlistFilename
     ) {
 		// A max age of 0 means the loaded playlist is never treated as stale.

@@ -594,7 +594,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrentCache() {
 
-        final long now = System.currentTimeMillis();
         // Uses currentFilename. Nothing happens when no file is set or nothing has changed.
         if (hasChangesSinceSave()) {
 
@@ -661,8 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // A URI that is already pending returns true without starting a second download or raising
         // activeDownloads.
-        boolean pending = isPending(fromUri);
-        if (pending) {
+        if (isPending(fromUri)) {
 
             return true;
         }

@@ -3,6 +3,8 @@ package com.midatec.aishwanahlabunda;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist. The uri is an asset name under the playlist's folder for an asset,
  * and a URL for anything on the web.
@@ -15,7 +17,7 @@ public class AudioItem implements Parcelable {
 
     /** "asset", "remote", "stream" or "playlist". */
     static ContentType fromType(String type) {
-      return valueOf(type.trim().toUpperCase(java.util.Locale.US));
+      return valueOf(type.trim().toUpperCase(Locale.US));
     }
 
     public boolean isLiveStream() {
