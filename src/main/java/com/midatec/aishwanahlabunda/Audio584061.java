@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,15 +206,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				TextView textview = currentTimeView;
-				int i;
+				int visibility;
 				// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the layout
 				// does not jump while it blinks.
 				if (titleBlinkVisible)
-					i = 0;
+					visibility = View.VISIBLE;
 				else
-					i = 4;
-				textview.setVisibility(i);
+					visibility = View.INVISIBLE;
+				currentTimeView.setVisibility(visibility);
 				titleBlinkVisible = !titleBlinkVisible;
 			}
 		}
@@ -226,12 +228,12 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int i = audioService.getCurrentPosition();
-				if (i != -1) {
-					seekBar.setProgress(i);
-					setCurrentTimeText(TimeFormat.format(i));
+				int position = audioService.getCurrentPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.format(position));
 				} else {
-					seekBar.setProgress(i);
+					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying())
@@ -247,44 +249,44 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * name.
 	 */
 	private String getListeningText(AudioItem audioitem) {
-		String s = "";
+		String text = "";
 		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioitem.album;
-				String s3 = audioitem.artist;
-				String s4 = audioitem.year;
-				boolean flag = s2 != null && s2.length() > 0;
-				boolean flag1 = s3 != null && s3.length() > 0;
-				boolean flag2 = s4 != null && s4.length() > 0;
-				if (flag || flag1 || flag2) {
-					s1 = s1 + " (";
-					if (flag) {
-						s1 = s1 + s2;
-						if (flag1)
-							s1 = s1 + ", " + s3;
-						if (flag2)
-							s1 = s1 + ", " + s4;
-					} else if (flag1) {
-						s1 = s1 + s3;
-						if (flag2)
-							s1 = s1 + ", " + s4;
-					} else if (flag2)
-						s1 = s1 + s4;
-					s1 = s1 + ")";
+			String title = audioitem.title;
+			if (title != null && title.length() > 0) {
+				String album = audioitem.album;
+				String artist = audioitem.artist;
+				String year = audioitem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
+					title = title + " (";
+					if (hasAlbum) {
+						title = title + album;
+						if (hasArtist)
+							title = title + ", " + artist;
+						if (hasYear)
+							title = title + ", " + year;
+					} else if (hasArtist) {
+						title = title + artist;
+						if (hasYear)
+							title = title + ", " + year;
+					} else if (hasYear)
+						title = title + year;
+					title = title + ")";
 				}
 				// The uri is appended after a space only for items that show it.
 				if (audioitem.isRemote())
-					s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+					text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
 				else
-					s = s1;
+					text = title;
 			} else {
-				String s5 = audioitem.uri;
-				if (s5 != null && s5.length() > 0)
-					s = audioitem.uri;
+				String uri = audioitem.uri;
+				if (uri != null && uri.length() > 0)
+					text = audioitem.uri;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -292,25 +294,25 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * The type doubles as the permission request code, so onRequestPermissionsResult can map it
 	 * back. The pending fields hold the request while a dialog or the system prompt is open.
 	 */
-	private void checkStoragePermissionThenSet(int i, int j) {
-		pendingRequestType = i;
-		pendingTrackIndex = j;
+	private void checkStoragePermissionThenSet(int requestType, int trackIndex) {
+		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int which) {
+					public final void onClick(DialogInterface dialog, int which) {
 						// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
 						// OK drops the pending request.
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio584061.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingRequestType);
 								return;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
 								pendingTrackIndex = -1;
@@ -329,20 +331,20 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			}
 			ActivityCompat.requestPermissions(this, new String[] {
 				"android.permission.WRITE_EXTERNAL_STORAGE"
-			}, i);
+			}, requestType);
 			return;
 		}
 		// Permission was already granted, so the sound is set right away and the pending request
 		// is cleared.
-		switch (i) {
+		switch (requestType) {
 			case 1:
-				setTrackAsSound(j, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(j, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(j, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -354,10 +356,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The max age is in milliseconds.
 	 */
-	private void loadPlaylistService(long l) {
+	private void loadPlaylistService(long maxAgeMillis) {
 		Intent intent = new Intent("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.action.LOAD", null, this, Audio584061_PlaylistManager.class);
 		intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.FILENAME", "Audio584061_playlist.json");
-		intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -366,23 +368,23 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * gets the stream's current title appended after a blank line when one is present.
 	 */
 	private void fillTrackInfo(AudioItem item, TrackResult result) {
-		String str1;
+		String shoutcastText;
 		if (result != null && result != TrackResult.empty()) {
-			String str = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// The result is compared with TrackResult.empty() by identity, so only that exact
 			// instance counts as no data.
-			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + str + str + result.getSongTitle() : item.title;
-			str1 = new StringBuilder()
-					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(str)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(str)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(str)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(str)
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+			shoutcastText = new StringBuilder()
+					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
 		} else {
 			trackInfoTitle = item.title;
-			str1 = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = str1;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -436,22 +438,22 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
 		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imagebutton != null) {
-			int i;
+			int color;
 			switch (shufflemode) {
 				case SEQUENTIAL:
 					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					i = inactiveColor;
+					color = inactiveColor;
 					break;
 				// Shuffle on keeps the current drawable and only tints it.
 				case SHUFFLE:
-					i = activeColor;
+					color = activeColor;
 					break;
 				default:
 					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					imagebutton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+			imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -459,23 +461,23 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * Updates the activity copy and the service copy of the playlist, then stores the mode under
 	 * "PLAYLIST_MODE". The message shows only when it is non-empty.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist s1;
+		Playlist servicePlaylist;
 		if (audioService != null)
-			s1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
-			s1 = null;
-		if (s1 != null) {
-			s1.shuffleMode = shufflemode;
+			servicePlaylist = null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shufflemode;
 			// The service copy is reshuffled only when it doesn't hold the same items as the local
 			// list. Otherwise it is left as it is.
-			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !s1.hasSameQueue(playlist) : true))
-				s1.shuffle();
+			if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameQueue(playlist) : true))
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shufflemode);
 		SharedPreferences sharedpreferences = getSettingsPreferences();
@@ -488,38 +490,38 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
-		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview != null) {
-			int i;
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			int color;
 			switch (repeatmode) {
 				case OFF:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					i = inactiveColor;
+					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					i = activeColor;
+					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					color = activeColor;
 					break;
 				case ALL_TRACKS:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					i = activeColor;
+					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					color = activeColor;
 					break;
 				default:
-					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+			repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
 		if (audioService != null)
 			audioService.setRepeatMode(repeatmode);
 		if (playlist != null)
@@ -533,15 +535,15 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * One listener serves both buttons, and it tells them apart by the which value.
 	 */
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
 				.setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
@@ -554,45 +556,45 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause)
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			else
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
 	/**
 	 * False for a null or empty path, or when the cache service isn't connected.
 	 */
-	private boolean isCachedFileAvailable(String s) {
-		return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
+	private boolean isCachedFileAvailable(String path) {
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
 	 * True unless the uri equals the last live uri whose lookup came back empty. A null uri gives
 	 * false.
 	 */
-	private boolean hasNewHtml(String s) {
-		return s != null && !s.equals(lastBadHtml);
+	private boolean hasNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void requestWriteSettingsThenSet(int i, int j) {
-		pendingRequestType = i;
-		pendingTrackIndex = j;
+	private void requestWriteSettingsThenSet(int requestType, int trackIndex) {
+		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
 			public final void onClick(DialogInterface dialoginterface, int which) {
 				switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI takes the user to this app's own entry on the settings
 						// screen.
@@ -600,7 +602,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 						startActivityForResult(intent, 50);
 						return;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
@@ -660,15 +662,15 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showToast(String s) {
-		if (s == null || s.length() <= 0)
+	private void showToast(String message) {
+		if (message == null || message.length() <= 0)
 			return;
 		// One Toast is reused, so a new message replaces the shown one instead of queueing behind
 		// it. 0 is LENGTH_SHORT.
 		if (toast == null)
-			toast = Toast.makeText(this, "", 0);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		if (toast != null) {
-			toast.setText(s);
+			toast.setText(message);
 			toast.show();
 		}
 	}
@@ -677,102 +679,102 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * -1 means the accent is taken from the toolbar theme. The inactive color is derived from the
 	 * active one, or equals it when no toolbar theme is set.
 	 */
-	private void applyThemeColors(int i) {
-		if (i == -1) {
-			int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (j != 0)
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, j));
+	private void applyThemeColors(int color) {
+		if (color == -1) {
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 		} else {
-			activeColor = i;
+			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (k != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, k), activeColor);
-		ImageView imageview = (ImageView) findViewById(R.id.play);
-		if (imageview != null)
-			imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-		if (imageview1 != null)
-			imageview1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView) findViewById(R.id.track_title);
-		if (textview != null)
-			textview.setTextColor(activeColor);
-		TextView textview1 = (TextView) findViewById(R.id.time_current);
-		if (textview1 != null)
-			textview1.setTextColor(activeColor);
-		ImageView imageview2 = (ImageView) findViewById(R.id.prev);
-		if (imageview2 != null)
-			imageview2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview3 = (ImageView) findViewById(R.id.next);
-		if (imageview3 != null)
-			imageview3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageview4 != null)
-			imageview4.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageview5 != null)
-			imageview5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView textview2 = (TextView) findViewById(R.id.time_total);
-		if (textview2 != null)
-			textview2.setTextColor(activeColor);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null)
+			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null)
+			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null)
+			titleText.setTextColor(activeColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null)
+			currentTimeText.setTextColor(activeColor);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null)
+			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null)
+			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null)
+			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null)
+			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null)
+			totalTimeText.setTextColor(activeColor);
 	}
 
 	/**
-	 * j is a sound type, 1, 2 or 4. The checks run in order: external storage mounted, playlist
+	 * soundType is a sound type, 1, 2 or 4. The checks run in order: external storage mounted, playlist
 	 * present, valid index, not a live source, and telephony present for ringtones. Each failure
 	 * shows a long toast.
 	 */
-	private void setTrackAsSound(int i, int j) {
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+	private void setTrackAsSound(int trackIndex, int soundType) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
 			AudioItem audioitem;
-			if (playlist.isValidIndex(i))
-				audioitem = playlist.getItem(i);
+			if (playlist.isValidIndex(trackIndex))
+				audioitem = playlist.getItem(trackIndex);
 			else
 				audioitem = null;
 			if (audioitem != null) {
 				if (audioitem.contentType.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
-				} else if (!hasTelephony() && j == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+				} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.midatec.aishwanahlabunda.SetRingtoneService.AUDIO_ITEM", audioitem);
 					intent.putExtra("com.midatec.aishwanahlabunda.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_TYPE", j);
+					intent.putExtra("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
 			} else {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 	}
 
 	/**
 	 * The current index is set even when nothing is played. Playback starts only if the adapter
-	 * has an item at i and the service exists.
+	 * has an item at trackIndex and the service exists.
 	 */
-	private void playTrackAt(int i) {
+	private void playTrackAt(int trackIndex) {
 		if (playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.shuffleProgress = 0;
 			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", i);
+			intent.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes refreshPlaybackUi look it up again and take the
 			// new track's title.
@@ -788,11 +790,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
 	/**
@@ -806,34 +808,34 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * Accepts 1, 2 and 4 only. Any other value, including request type 3, throws
 	 * IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int i) {
-		int j;
-		if (i != 4) {
-			switch (i) {
-				case 1:
-					j = R.string.ringtone;
+	private String getSoundTypeName(int soundType) {
+		int nameId;
+		if (soundType != RingtoneManager.TYPE_ALARM) {
+			switch (soundType) {
+				case RingtoneManager.TYPE_RINGTONE:
+					nameId = R.string.ringtone;
 					break;
-				case 2:
-					j = R.string.notification_sound;
+				case RingtoneManager.TYPE_NOTIFICATION:
+					nameId = R.string.notification_sound;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid type: " + i);
+					throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		} else {
-			j = R.string.alarm_sound;
+			nameId = R.string.alarm_sound;
 		}
-		return getString(j);
+		return getString(nameId);
 	}
 
 	/**
 	 * The text is kept in statusText even without a view, because it is saved in instance state.
 	 */
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null)
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 	}
 
 	private void expandPlaylist() {
@@ -871,21 +873,21 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		}
 		// Restores the scroll position saved under "listIndex" by savePlaybackState, in this
 		// activity's private preferences.
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null) {
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null)
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 		}
 		// Auto-play waits here until both a playlist and the service exist. If either is missing,
 		// the pending flags stay set for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean flag = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameList(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on a different
 				// playlist. In any other state the request is dropped, but the flags are still
 				// cleared.
-				if (audioService.isStopped() || audioService.isPaused() && !flag)
+				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
@@ -893,8 +895,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// skipped.
 				if (!autoPlayPending)
 					return;
-				boolean flag1 = playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !flag1)
+				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -902,7 +904,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getSettingsPreferences() {
-		return getSharedPreferences("com.midatec.aishwanahlabunda.AudioActivity", 0);
+		return getSharedPreferences("com.midatec.aishwanahlabunda.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -911,10 +913,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * null.
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences s = getSettingsPreferences();
+		SharedPreferences prefs = getSettingsPreferences();
 		Playlist.RepeatMode repeatmode;
-		if (s != null)
-			repeatmode = Playlist.RepeatMode.valueOf(s.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		if (prefs != null)
+			repeatmode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		else
 			repeatmode = null;
 		if (repeatmode == null) {
@@ -931,10 +933,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * Same rules as loadRepeatMode. A missing key gives SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
-		SharedPreferences s = getSettingsPreferences();
+		SharedPreferences prefs = getSettingsPreferences();
 		Playlist.ShuffleMode shufflemode;
-		if (s != null)
-			shufflemode = Playlist.ShuffleMode.valueOf(s.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		if (prefs != null)
+			shufflemode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		else
 			shufflemode = null;
 		if (shufflemode == null) {
@@ -953,19 +955,19 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
-				i = 0;
-			SharedPreferences ss = getPreferences(0);
-			if (ss != null) {
-				SharedPreferences.Editor s = ss.edit();
-				if (s != null) {
-					s.putInt("listIndex", i);
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1)
+				listIndex = 0;
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						s.putString("playerState", playlist.state.name());
-						s.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					s.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -988,8 +990,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -997,14 +999,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * onCreateOptionsMenu.
 	 */
 	private void startRefreshProgress() {
-		boolean flag;
+		boolean startLater;
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			flag = false;
+			startLater = false;
 		} else {
-			flag = true;
+			startLater = true;
 		}
-		startProgressWhenReady = flag;
+		startProgressWhenReady = startLater;
 	}
 
 	private void resetSeekBar() {
@@ -1036,18 +1038,18 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					// the no-track text. A live now-playing text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int i = audioService.getCurrentPosition();
-					String s;
-					if (i != -1) {
-						seekBar.setProgress(i);
-						s = TimeFormat.format(i);
+					int position = audioService.getCurrentPosition();
+					String timeText;
+					if (position != -1) {
+						seekBar.setProgress(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
-						s = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(s);
-					int j = audioService.getDuration();
-					setTotalTimeText(j != -1 ? TimeFormat.format(j) : "0:00");
+					setCurrentTimeText(timeText);
+					int duration = audioService.getDuration();
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else {
@@ -1056,7 +1058,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						// Seeks only the service's track, and only when it belongs to this
 						// playlist. Dragging otherwise just updates the time text.
 						if (fromUser && audioService != null) {
@@ -1108,7 +1110,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	private void resetTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1118,36 +1120,36 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackClick(int position) {
 		// A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
-		if (i < 0)
+		if (position < 0)
 			return;
-		playTrackAt(i);
+		playTrackAt(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.getItem(i);
+	public final void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextmenu.setHeaderTitle(item.title);
 				// The item id is the track index and the group id is the action.
 				// onContextItemSelected decodes them the same way.
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneMenuEnabled && hasTelephony())
-				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationMenuEnabled)
-				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmMenuEnabled)
-				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1187,11 +1189,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(int r, int s, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// 50 is the request code used when opening the write-settings screen. If the permission is
 		// still denied on return, the pending request is dropped. If it was granted, the flow
 		// moves on to the storage check.
-		if (r == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRequestType != -1 && pendingTrackIndex != -1)
 					checkStoragePermissionThenSet(pendingRequestType, pendingTrackIndex);
@@ -1200,7 +1202,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(r, s, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1217,38 +1219,38 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View view) {
 		if (view == null)
 			return;
-		int i = view.getId();
-		if (i == R.id.play) {
+		int id = view.getId();
+		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.shuffleProgress = 0;
-				Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent2.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent2.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
-				startService(intent2);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				intent.putExtra("com.midatec.aishwanahlabunda.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
+				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 			}
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (audioService != null)
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-				if (adapter1 != null)
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
@@ -1259,17 +1261,16 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-		} else if (i == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatmode = loadRepeatMode();
+		} else if (id == R.id.indicator_repeat) {
 			// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-			switch (repeatmode) {
+			switch (loadRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1345,18 +1346,18 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioitem = playlist.getItem(itemIndex);
 						if (audioitem != null) {
-							String s = getListeningText(audioitem);
+							String listeningText = getListeningText(audioitem);
 							// With no usable track text, the share text falls back to the theme's
 							// name.
-							String s1 = s.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : s;
+							String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : listeningText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s1);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -1403,7 +1404,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							getActivityTitleForAnalytics();
 							return true;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1416,10 +1417,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.download(audioitem.uri);
 							return true;
 						}
-						Intent intent3 = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.midatec.aishwanahlabunda.extra.FROM_URI", audioitem.uri);
-						intent3.putExtra("com.midatec.aishwanahlabunda.extra.AUTOPLAY", false);
-						startService(intent3);
+						Intent downloadIntent = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.midatec.aishwanahlabunda.extra.FROM_URI", audioitem.uri);
+						downloadIntent.putExtra("com.midatec.aishwanahlabunda.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 						return true;
 					}
 				}
@@ -1490,9 +1491,9 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteFile(audioitem.uri);
 							return true;
 						}
-						Intent intent4 = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.midatec.aishwanahlabunda.extra.FROM_URI", audioitem.uri);
-						startService(intent4);
+						Intent deleteIntent = new Intent("com.midatec.aishwanahlabunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.midatec.aishwanahlabunda.extra.FROM_URI", audioitem.uri);
+						startService(deleteIntent);
 						return true;
 					}
 				}
@@ -1515,7 +1516,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 				viewStub.setVisibility(View.GONE);
 		}
@@ -1530,15 +1531,15 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
 		if (imagebutton != null)
 			imagebutton.setOnClickListener(this);
-		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.next);
-		if (imagebutton1 != null)
-			imagebutton1.setOnClickListener(this);
-		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imagebutton2 != null)
-			imagebutton2.setOnClickListener(this);
-		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imagebutton3 != null)
-			imagebutton3.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
+			repeatButton.setOnClickListener(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1546,16 +1547,16 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		// The theme id is resolved once and reused as the fallback name in share text.
 		if (themeId == -1)
 			themeId = AppInfo.getThemeColor(this);
-		boolean flag1;
+		boolean trackInfoPending;
 		if (bundle != null) {
-			flag1 = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag1;
+			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A track-info lookup that was in progress when the activity was destroyed counts the
 			// same as an open info dialog.
 			if (pendingInfoItem != null)
-				flag1 = true;
+				trackInfoPending = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1570,18 +1571,18 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag1 = false;
+			trackInfoPending = false;
 		}
-		boolean flag2 = false;
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			flag2 = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch. A launch from the notification, or a
 		// recreation from saved state, never starts playback by itself.
 		autoPlayPending = false;
-		if (bundle == null && !flag2)
+		if (bundle == null && !fromNotification)
 			autoPlayPending = true;
 		// While the playlist manager is already loading, no second request is sent. Its broadcast
 		// will deliver the playlist instead.
@@ -1589,25 +1590,25 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio584061_track_types, R.array.Audio584061_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l2;
+				long maxAge;
 				// A max age of 0 is passed when the info dialog is showing or a lookup was
 				// pending. Otherwise the age is 86400000 ms, which is 24 hours.
-				if (showingTrackInfo || flag1)
-					l2 = 0;
+				if (showingTrackInfo || trackInfoPending)
+					maxAge = 0;
 				else
-					l2 = 86400000L;
-				loadPlaylistService(l2);
+					maxAge = 86400000L;
+				loadPlaylistService(maxAge);
 			} else {
 				// A playlist that needs no expansion is built directly from the four resource
 				// arrays, using the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
 				playlistexpander.basePath = "Audio584061/playlist_1022905_591227_584061";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Audio584061_track_files, R.array.Audio584061_track_titles, R.array.Audio584061_track_descriptions, R.array.Audio584061_track_types);
-				playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistexpander1.shuffleMode = loadShuffleMode();
-				playlistexpander1.repeatMode = loadRepeatMode();
-				playlistexpander1.ownerClassName = getClass().getName();
-				playlist = playlistexpander1.build();
+				Playlist.PlaylistExpander resourceExpander = playlistexpander.fromResources(this, R.array.Audio584061_track_files, R.array.Audio584061_track_titles, R.array.Audio584061_track_descriptions, R.array.Audio584061_track_types);
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = loadShuffleMode();
+				resourceExpander.repeatMode = loadRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1624,17 +1625,17 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
 		applyThemeColors(-1);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
-		switch (i) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
@@ -1675,7 +1676,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				});
 				return progressdialog;
 			default:
-				return super.onCreateDialog(i);
+				return super.onCreateDialog(id);
 		}
 	}
 
@@ -1687,8 +1688,8 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuitem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1730,40 +1731,40 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
 		boolean handled;
-		int i = menuitem.getItemId();
-		if (i == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+		int itemId = menuitem.getItemId();
+		if (itemId == R.id.goto_current_track) {
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
-		} else if (i == R.id.refresh) {
+		} else if (itemId == R.id.refresh) {
 			savePlaybackState();
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			handled = true;
-		} else if (i == R.id.repeat_mode_all) {
+		} else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			} else
 				handled = false;
-		} else if (i == R.id.repeat_mode_off) {
+		} else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			} else
 				handled = false;
-		} else if (i == R.id.repeat_mode_single) {
+		} else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			} else
 				handled = false;
-		} else if (i == R.id.share) {
+		} else if (itemId == R.id.share) {
 			String text = "";
 			if (audioService != null && audioService.hasActiveTrack()) {
-				String s = audioService.getNowPlayingText();
-				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
-					text = getString(R.string.listening_to, s);
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+					text = getString(R.string.listening_to, nowPlaying);
 				AudioItem audioitem = audioService.getCurrentItem();
 				if (audioitem != null && audioitem.isRemote()) {
 					if (text.length() > 0)
@@ -1772,19 +1773,19 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				text = getListeningText(playlist.getCurrentItem());
-			String s1 = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : text;
+			String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeId)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", s1);
+			intent.putExtra("android.intent.extra.TEXT", shareText);
 			startActivity(intent);
 			handled = true;
-		} else if (i == R.id.shuffle_mode_off) {
+		} else if (itemId == R.id.shuffle_mode_off) {
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = true;
-		} else if (i == R.id.shuffle_mode_on) {
+		} else if (itemId == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = true;
-		} else if (i == R.id.stop) {
+		} else if (itemId == R.id.stop) {
 			if (audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			handled = true;
@@ -1812,100 +1813,100 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textview != null)
-					textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
+					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view != null)
-						view.setVisibility(0);
-					if (view1 != null)
-						view1.setVisibility(0);
-					if (textview1 != null) {
-						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(0);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(8);
-					if (view1 != null)
-						view1.setVisibility(8);
-					if (textview1 != null)
-						textview1.setVisibility(8);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if (artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
-				View view2 = trackInfoView.findViewById(R.id.album_heading);
-				View view3 = trackInfoView.findViewById(R.id.album_line);
-				TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view2 != null)
-						view2.setVisibility(0);
-					if (view3 != null)
-						view3.setVisibility(0);
-					if (textview2 != null) {
-						textview2.setText(trackInfoAlbum);
-						textview2.setVisibility(0);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view2 != null)
-						view2.setVisibility(8);
-					if (view3 != null)
-						view3.setVisibility(8);
-					if (textview2 != null)
-						textview2.setVisibility(8);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if (albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
-				View view4 = trackInfoView.findViewById(R.id.year_heading);
-				View view5 = trackInfoView.findViewById(R.id.year_line);
-				TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view4 != null)
-						view4.setVisibility(0);
-					if (view5 != null)
-						view5.setVisibility(0);
-					if (textview3 != null) {
-						textview3.setText(trackInfoYear);
-						textview3.setVisibility(0);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view4 != null)
-						view4.setVisibility(8);
-					if (view5 != null)
-						view5.setVisibility(8);
-					if (textview3 != null)
-						textview3.setVisibility(8);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if (yearText != null)
+						yearText.setVisibility(View.GONE);
 				}
-				View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view6 != null)
-						view6.setVisibility(0);
-					if (view7 != null)
-						view7.setVisibility(0);
-					if (textview4 != null) {
-						textview4.setText(trackInfoShoutcast);
-						textview4.setVisibility(0);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view6 != null)
-						view6.setVisibility(8);
-					if (view7 != null)
-						view7.setVisibility(8);
-					if (textview4 != null)
-						textview4.setVisibility(8);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				View view8 = trackInfoView.findViewById(R.id.description_heading);
-				View view9 = trackInfoView.findViewById(R.id.description_line);
-				TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view8 != null)
-						view8.setVisibility(0);
-					if (view9 != null)
-						view9.setVisibility(0);
-					if (textview5 != null) {
-						textview5.setText(trackInfoDescription);
-						textview5.setVisibility(0);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						// The scroll offset is applied in a post, after layout, because scrollTo
 						// on an unmeasured ScrollView would not stick. This is only done when a
@@ -1920,12 +1921,12 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 							});
 					}
 				} else {
-					if (view8 != null)
-						view8.setVisibility(8);
-					if (view9 != null)
-						view9.setVisibility(8);
-					if (textview5 != null)
-						textview5.setVisibility(8);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
@@ -1969,12 +1970,12 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
 					pendingInfoTask = assetTask;
 					try {
-						String s = audioitem.uri;
-						String s1 = playlist.folder;
+						String uri = audioitem.uri;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder, for example folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3". With a null or empty folder,
 						// the uri is used as it is.
-						String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] {
 							getAssets().openFd(path)
 						});
@@ -2020,30 +2021,30 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		if (menuitem != null) {
 			SubMenu submenu = menuitem.getSubMenu();
 			if (submenu != null) {
-				MenuItem menuitem6 = submenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (menuitem6 != null)
-					menuitem6.setChecked(true);
+				MenuItem checkedShuffleItem = submenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null)
+					checkedShuffleItem.setChecked(true);
 			}
 		}
-		MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
-		if (menuitem1 != null) {
-			SubMenu submenu = menuitem1.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu submenu = repeatItem.getSubMenu();
 			if (submenu != null) {
 				Playlist.RepeatMode repeatmode = loadRepeatMode();
-				int k = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatmode) {
 					case ONE_TRACK:
-						k = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						k = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem menuitem7 = submenu.findItem(k);
-				if (menuitem7 != null)
-					menuitem7.setChecked(true);
+				MenuItem checkedRepeatItem = submenu.findItem(checkedId);
+				if (checkedRepeatItem != null)
+					checkedRepeatItem.setChecked(true);
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -2057,16 +2058,16 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
 		switch (requestCode) {
 			case 1:
-				if (grantResult.length > 0 && grantResult[0] == 0)
-					setTrackAsSound(pendingTrackIndex, 1);
+				if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				if (grantResult.length > 0 && grantResult[0] == 0)
-					setTrackAsSound(pendingTrackIndex, 2);
+				if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				if (grantResult.length > 0 && grantResult[0] == 0)
-					setTrackAsSound(pendingTrackIndex, 4);
+				if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permission, grantResult);
@@ -2121,9 +2122,9 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View view = trackInfoView.findViewById(R.id.scrollview);
-			if (view != null) {
-				trackInfoScrollY = view.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2149,9 +2150,9 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlaybackMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent i = new Intent("com.midatec.aishwanahlabunda.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
-			bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
+			Intent serviceIntent = new Intent("com.midatec.aishwanahlabunda.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
 			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
@@ -2167,23 +2168,23 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentfilter1 = new IntentFilter("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.midatec.aishwanahlabunda.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.midatec.aishwanahlabunda.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentfilter2 = new IntentFilter("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 		}
 		refreshPlaybackUi();
 	}
@@ -2233,14 +2234,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 	 * applied.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
-		if (i != -1) {
-			toolbarColor = i;
+	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null)
 				linearlayout.setBackgroundColor(toolbarColor);
 		}
-		applyThemeColors(j);
+		applyThemeColors(accentColor);
 	}
 
 	@Override
@@ -2256,10 +2257,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_SET".equals(s))
+			String action = intent.getAction();
+			if ("com.midatec.aishwanahlabunda.SetRingtoneService.RINGTONE_SET".equals(action))
 				;
-			else if ("com.midatec.aishwanahlabunda.SetRingtoneService.ERROR".equals(s))
+			else if ("com.midatec.aishwanahlabunda.SetRingtoneService.ERROR".equals(action))
 				;
 		}
 	}
@@ -2272,14 +2273,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-				boolean flag10 = true;
+			String action = intent.getAction();
+			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean updateService = true;
 				// Worked out before the playlist is replaced: true when the service has no
 				// playlist or holds the same one, so the service is then switched to the new
 				// instance.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
-					flag10 = false;
+					updateService = false;
 				// Capture current play settings
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2293,7 +2294,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					// A freshly loaded playlist is written back at once.
 					savePlaylistToFile();
-					if (flag10) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.shuffleProgress = 0;
 					}
@@ -2303,14 +2304,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-				boolean flag2 = true;
+			if ("com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist))
-					flag2 = false;
+					updateService = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist expanded = Audio584061_PlaylistManager.getCurrentPlaylist();
@@ -2321,7 +2322,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIcons();
-					if (flag2) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.shuffleProgress = 0;
 					}
@@ -2330,10 +2331,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				stopRefreshProgress();
 				return;
 			}
-			if (!"com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s2 = intent.getStringExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.STATUS");
-				if (s2 != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(s2);
+			if (!"com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.midatec.aishwanahlabunda.Audio584061.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.midatec.aishwanahlabunda.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -2363,14 +2364,14 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			if (!isPlayingCurrentPlaylist())
 				return;
-			if ("com.midatec.aishwanahlabunda.broadcast.STATE_CHANGED".equals(s)) {
-				String s1 = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.STATE");
+			if ("com.midatec.aishwanahlabunda.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.STATE");
 				intent.getIntExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown STATE extra.
-				switch (AudioService.State.valueOf(s1)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2405,31 +2406,31 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				return;
 			}
-			if ("com.midatec.aishwanahlabunda.broadcast.POSITION_CHANGED".equals(s)) {
+			if ("com.midatec.aishwanahlabunda.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int val = intent.getIntExtra("com.midatec.aishwanahlabunda.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(val);
-					setCurrentTimeText(TimeFormat.format(val));
+					int position = intent.getIntExtra("com.midatec.aishwanahlabunda.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 				return;
 			}
-			if ("com.midatec.aishwanahlabunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-				String s2 = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.NOW_PLAYING_TEXT");
+			if ("com.midatec.aishwanahlabunda.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the no-track text. A text that arrives while
 				// stopped, when a title is already shown, blanks the title instead.
-				if (s2 == null || s2.length() == 0) {
-					s2 = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-					s2 = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(s2);
+				setTrackTitle(nowPlayingText);
 				return;
 			}
-			if (!"com.midatec.aishwanahlabunda.broadcast.TRACK_CHANGED".equals(s) && "com.midatec.aishwanahlabunda.broadcast.ERROR".equals(s)) {
-				String s3 = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.ERROR_MESSAGE");
-				if (s3 != null)
-					setTrackTitle(s3);
+			if (!"com.midatec.aishwanahlabunda.broadcast.TRACK_CHANGED".equals(action) && "com.midatec.aishwanahlabunda.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.midatec.aishwanahlabunda.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
+					setTrackTitle(errorMessage);
 			}
 		}
 	}
@@ -2444,70 +2445,70 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		Audio584061 activity;
 
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
+		protected final Object doInBackground(Object params[]) {
 			Playlist currentPlaylist = activity.playlist;
-			boolean flag = false;
+			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean flag1 = NetworkUtils.isOnWifi();
-				boolean flag2 = NetworkUtils.isAutoCacheEnabled();
+				boolean onWifi = NetworkUtils.isOnWifi();
+				boolean autoCache = NetworkUtils.isAutoCacheEnabled();
 				if (activity.audioService != null) {
-					boolean flag3 = activity.playlist.isSameList(activity.audioService.getPlaylist());
-					AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaylistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					AudioItem audioitem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
-					flag = false;
+					changed = false;
 					// The loop checks isCancelled on each track, so a cancel from onStop ends the
 					// pass part-way and leaves the later tracks untouched.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioitem1 = activity.playlist.getItem(i);
-						if (audioitem1 != null) {
-							String s = audioitem1.uri;
-							boolean flag5 = audioitem1.isSameItem(audioitem);
-							if (activity.audioCacheService.isTracked(s)) {
-								CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isCurrentItem = item.isSameItem(audioitem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned record keeps its downloaded flag only while storage is
 								// readable and its file exists. Otherwise the flag is cleared.
 								if (cacheitem.downloaded) {
-									if (!(flag1 && activity.isCachedFileAvailable(cacheitem.fileName))) {
-										activity.audioCacheService.setDownloaded(s, false);
-										flag = true;
+									if (!(onWifi && activity.isCachedFileAvailable(cacheitem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
+										changed = true;
 									}
 								} else if (cacheitem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// An unpinned DOWNLOADED record is confirmed when its file is
 									// present. When the file is missing or storage can't be read,
 									// the record drops back to NONE.
-									if (flag1 && activity.isCachedFileAvailable(cacheitem.fileName))
-										activity.audioCacheService.setDownloaded(s, true);
+									if (onWifi && activity.isCachedFileAvailable(cacheitem.fileName))
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.NONE);
-									flag = true;
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									changed = true;
 								}
 								CacheItem.CacheStatus cachestatus = cacheitem.status;
 								// A queued download is restarted only when downloading is allowed,
 								// and never for a live source or an item that isn't streamable.
-								if (flag2 && cachestatus == CacheItem.CacheStatus.QUEUED) {
-									if (audioitem1.isCacheable() && !audioitem1.contentType.isLiveStream())
-										activity.audioCacheService.download(audioitem1.uri);
-								} else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag5)) {
+								if (autoCache && cachestatus == CacheItem.CacheStatus.QUEUED) {
+									if (item.isCacheable() && !item.contentType.isLiveStream())
+										activity.audioCacheService.download(item.uri);
+								} else if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
 									// A record still marked PLAYING or STREAMING is set to STOPPED
 									// unless it is the track the service is currently on for this
 									// same playlist.
-									activity.audioCacheService.setStatus(s, CacheItem.CacheStatus.STOPPED);
-									flag = true;
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+									changed = true;
 								}
 							}
 							// The service's current track gets STREAMING, PLAYING or PAUSED to
 							// match the player. When the player is in none of those states the
 							// record is left as it is.
-							if (flag3 && flag5) {
+							if (isPlaylistPlaying && isCurrentItem) {
 								AudioCacheService audiocacheservice;
-								CacheItem.CacheStatus cachestatus1;
+								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										audiocacheservice = activity.audioCacheService;
-										cachestatus1 = CacheItem.CacheStatus.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
 										audiocacheservice = activity.audioCacheService;
-										cachestatus1 = CacheItem.CacheStatus.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// This continue also skips the flag update below, so a stopped
@@ -2515,10 +2516,10 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused())
 										continue;
 									audiocacheservice = activity.audioCacheService;
-									cachestatus1 = CacheItem.CacheStatus.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
-								audiocacheservice.setStatus(s, cachestatus1);
-								flag = true;
+								audiocacheservice.setStatus(uri, newStatus);
+								changed = true;
 							}
 						}
 					}
@@ -2526,34 +2527,32 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 					// With no audio service bound, only the file checks run. Play states are
 					// neither set nor cleared here.
 					int size = activity.playlist.size();
-					flag = false;
+					changed = false;
 					for (int j = 0; j < size && !isCancelled(); j++) {
-						AudioItem audioitem2 = activity.playlist.getItem(j);
-						if (audioitem2 != null) {
-							String s1 = audioitem2.uri;
-							if (activity.audioCacheService.isTracked(s1)) {
-								CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s1);
-								if (cacheitem1.downloaded) {
-									if (flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
+						AudioItem item = activity.playlist.getItem(j);
+						if (item != null) {
+							String uri = item.uri;
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setDownloaded(s1, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheitem1.status != CacheItem.CacheStatus.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (flag1 && activity.isCachedFileAvailable(cacheitem1.fileName))
-										activity.audioCacheService.setDownloaded(s1, true);
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2561,11 +2560,11 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			// A cancelled pass never touches the adapter, even if it changed records before it
 			// stopped.
-			Boolean boolean1 = (Boolean) obj;
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
