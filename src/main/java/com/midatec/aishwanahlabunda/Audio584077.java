@@ -81,7 +81,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
   private int activeIconColor = 0xdfffffff;
   private int inactiveIconColor = 0xdfffffff;
   private boolean serviceBound = false;
-  private boolean serviceStarted = false;
+  private boolean serviceBindRequested = false;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
   private boolean alarmMenuEnabled = true;
@@ -1596,7 +1596,7 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
       if (!serviceBound) {
         // Set before binding so onStart does not bind a second time while this connection is still
         // pending.
-        serviceStarted = true;
+        serviceBindRequested = true;
 
         // The play intent is reused for binding, so the service is started and bound with the same
         // action.
@@ -2225,9 +2225,9 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     playerType = PodcastPreferences.getPlaybackMode(this);
 
     // Bind to the playback service.
-    if (!serviceBound && !serviceStarted) {
+    if (!serviceBound && !serviceBindRequested) {
       // Guards against a second bind while an earlier bindService has not connected yet.
-      serviceStarted = true;
+      serviceBindRequested = true;
 
       Intent notificationIntent = new Intent("com.midatec.aishwanahlabunda.audio.action.START", null, this, AudioService.class);
       notificationIntent.putExtra("com.midatec.aishwanahlabunda.extra.PLAYER_TYPE", 0);
@@ -2295,12 +2295,12 @@ public class Audio584077 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from the audio service. The service remains running.
-    if (serviceStarted) {
-      // Clearing serviceStarted along with the bound flag lets the next onStart bind again. A bind
+    if (serviceBindRequested) {
+      // Clearing serviceBindRequested along with the bound flag lets the next onStart bind again. A bind
       // that has not connected yet, or whose service disconnected, is still unbound.
       unbindService(playerConnection);
       serviceBound = false;
-      serviceStarted = false;
+      serviceBindRequested = false;
     }
     if (cacheBound) {
       unbindService(cacheConnection);
