@@ -27,5 +27,5 @@ public interface AudioCacheControl {
 
   void setDownloaded(String key, boolean downloaded);
 
-  void setProgress2(String key, int progress);
+  void setProgress(String key, int progress);
 }

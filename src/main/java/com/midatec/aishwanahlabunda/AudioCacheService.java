@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * {@inheritDoc}
      */
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
 
         if (cacheMap != null) {
 
