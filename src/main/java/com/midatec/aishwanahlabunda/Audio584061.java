@@ -655,7 +655,7 @@ public class Audio584061 extends AndromoActivity implements View.OnClickListener
 				// Playing/Paused state as the service.
 				p.state = audioService.getState();
 			}
-			// startMode is reset to 0 every time the service receives a playlist from this
+			// shuffleProgress is reset to 0 every time the service receives a playlist from this
 			// activity. The other hand-off points do the same.
 			audioService.setPlaylist(p);
 			audioService.shuffleProgress = 0;
